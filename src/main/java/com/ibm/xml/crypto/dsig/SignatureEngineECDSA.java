@@ -1,0 +1,320 @@
+package com.ibm.xml.crypto.dsig;
+
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+import com.ibm.xml.crypto.spi.SignatureEngine;
+
+import java.math.BigInteger;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.AlgorithmParameterSpec;
+
+/**
+ * 
+ * Implementation for ECDSA Signature methods.
+ * 
+ * 
+ */
+public class SignatureEngineECDSA implements SignatureEngine {
+  private Signature signature;
+  private String uri;
+  
+  private java.security.PublicKey temppk;
+  
+  static private boolean allowNegs = true;
+  static {
+    try {
+      if ("false".equalsIgnoreCase(System.getProperty("MicrosoftAndOracleAreDunderheads")))
+        allowNegs = false;
+    } catch (Exception e) {
+    }
+  }
+  
+  public SignatureEngineECDSA(String uri, Provider provider) throws NoSuchAlgorithmException {
+    String algo = "SHA2withECDSA";
+    if (uri.endsWith("sha1")) {
+      algo = "SHA1withECDSA";
+    } else if (uri.endsWith("256")) {
+      algo = "SHA2withECDSA";
+    } else if (uri.endsWith("384")) {
+      algo = "SHA384withECDSA";
+    } else if (uri.endsWith("512")) {
+      algo = "SHA512withECDSA";
+    } else {
+      throw new NoSuchAlgorithmException(uri);
+    }
+    if (provider == null) {
+      this.signature = Signature.getInstance(algo);
+    } else {
+      this.signature = Signature.getInstance(algo, provider);
+    }
+    this.uri = uri;
+  }
+  
+  /**
+   * 
+   * see javadoc from superclass
+   * 
+   * This particular implementation supports no parameters, therefore
+   * the AlgorithmParameterSpec object must be null.
+   * 
+   */
+  public void setParameter(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
+    if (params != null) {
+      throw new InvalidAlgorithmParameterException("This algorithm supports " +
+          "no AlgorithmParameterSpec.");
+    }
+  }
+  
+  
+  /**
+   * 
+   * see javadoc from superclass
+   * 
+   */
+  public String getURI() {
+    return uri;
+  }
+  
+  /**
+   * 
+   * see javadoc from superclass
+   * 
+   */
+  public void initSign(Key key) throws InvalidKeyException {
+    signature.initSign((PrivateKey)key);
+  }
+  
+  /**
+   * 
+   * see javadoc from superclass
+   * 
+   */
+  public void initVerify(Key key) throws InvalidKeyException {
+    
+    temppk = (java.security.PublicKey) key;
+    signature.initVerify((PublicKey) key);
+  }
+  
+  /**
+   * 
+   * see javadoc from superclass
+   * 
+   */
+  public void update (byte[] data) throws SignatureException {
+    signature.update(data);
+  }
+  
+  /**
+   * 
+   * see javadoc from superclass
+   * 
+   */
+  public void update(byte[] data, int off, int len) throws SignatureException {
+    signature.update(data, off, len);
+  }
+  
+  /**
+   * 
+   * see javadoc from superclass
+   * 
+   */
+  public byte[] sign() throws SignatureException {
+    
+    java.math.BigInteger rb, sb;
+    byte[] rbb;
+    byte[] sbb;
+    byte[] sine;
+    DerValue[] werp;
+    DerInputStream derice;
+    int rbLen;
+    int sbLen;
+    int sbStart = 0;
+    int rbStart = 0;
+    byte[] ret;
+    
+    sine = signature.sign();
+
+    try {
+      
+      derice = new DerInputStream(sine);
+      werp = derice.getSequence(2);
+      rb = werp[0].getInteger();
+      sb = werp[1].getInteger();
+      
+      rbb = rb.toByteArray();
+      sbb = sb.toByteArray();
+      rbLen = rbb.length;
+      sbLen = sbb.length;
+      
+      // skip the sign byte of the DER integers
+      if (rbb[0] == 0x00) {
+        rbLen -= 1;
+        rbStart +=1;
+      }
+      
+      if (sbb[0] == 0x00) {
+        sbLen -= 1;
+        sbStart += 1;
+      }
+
+      // left-pad the shorter value with zeros so that r and s have equal length
+      if (Math.abs(rbLen - sbLen) != 0) {
+        if (rbLen < sbLen) {
+          int tempb = rbLen + Math.abs(rbLen - sbLen);
+          byte[] re = new byte[tempb];
+          System.arraycopy(rbb, rbStart, re, Math.abs(rbLen - sbLen), rbLen);
+          rbb = re;
+          rbStart = 0;
+          rbLen = rbb.length;
+        } else {
+          int tempb = sbLen + Math.abs(rbLen - sbLen);
+          byte[] ze = new byte[tempb];
+          System.arraycopy(sbb, sbStart, ze, Math.abs(rbLen - sbLen), sbLen);
+          sbb = ze;
+          sbStart = 0;
+          sbLen = sbb.length;
+        }
+      }
+      
+      if (rbLen != sbLen)
+        throw new SignatureException("unequal array lengths...rbLen = " + rbLen + ", sbLen = " + sbLen);
+
+      ret = new byte[rbLen+sbLen];
+      
+      System.arraycopy(rbb, rbStart, ret, 0, rbLen);
+      System.arraycopy(sbb, sbStart, ret, rbLen, sbLen);
+      
+      return ret;
+      
+    } catch (Exception p) {
+      throw new SignatureException(p);
+    }
+  }
+  
+  /**
+   * 
+   * see javadoc from superclass
+   * 
+   */
+  public boolean verify(byte[] data) throws SignatureException {
+    
+    byte[] onex;
+    byte[] twox;
+    int len;
+    int len2;
+    java.math.BigInteger BIR;
+    java.math.BigInteger BIS;
+    
+    try {
+      len = data.length >> 1;
+      len2 = len << 1;
+      
+      if (len2 != data.length) {
+        throw new SignatureException("odd length...how to split?");
+      }
+      
+      onex = new byte[len];
+      twox = new byte[len];
+      System.arraycopy(data, 0, onex, 0, len);
+      System.arraycopy(data, len, twox, 0, len);
+
+      BIR = allowNegs ? new java.math.BigInteger(1, onex) : new java.math.BigInteger(onex);
+      BIS = allowNegs ? new java.math.BigInteger(1, twox) : new java.math.BigInteger(twox);
+      
+      if ((new java.math.BigInteger(onex)).compareTo(java.math.BigInteger.ZERO) <= 0) System.out.println("Negative BigInteger R");
+      if ((new java.math.BigInteger(twox)).compareTo(java.math.BigInteger.ZERO) <= 0) System.out.println("Negative BigInteger S");
+      
+      if (BIR.compareTo(((java.security.interfaces.ECPublicKey)temppk).getParams().getOrder()) >= 0) {
+        return false;
+      }
+	  
+      if (BIS.compareTo(((java.security.interfaces.ECPublicKey)temppk).getParams().getOrder()) >= 0) {
+        return false;
+      }
+      
+      
+      DerOutputStream opr = new DerOutputStream(256);
+      opr.putInteger(BIR);
+      opr.putInteger(BIS);
+      DerValue orv = new DerValue(DerValue.tag_Sequence, opr.toByteArray());
+      
+      return signature.verify(orv.toByteArray());
+    } catch (Exception p) {
+      throw new SignatureException(p);
+    }
+  }
+  
+  private String hexToPrintable(byte[] data, boolean uppercase) {
+    
+    String lower = "0123456789abcdef";
+    String set = lower;
+    if (uppercase) set = set.toUpperCase();
+    char[] setArray = set.toCharArray();
+    
+    StringBuffer buffer = new StringBuffer(256);
+    int istart = -1;
+    int istop = -1;
+    int cur;
+    char onechar;
+    byte onebyte;
+    
+    
+    if (data != null) {
+      istart = 0;
+      istop = data.length;
+    }
+    
+    for (cur = istart; cur < istop; ++cur) {
+      onebyte = data[cur];
+      onechar = setArray[(onebyte >>> 4) & 0xf];
+      buffer.append(onechar);
+      onechar = setArray[onebyte & 0xf];
+      buffer.append( onechar );
+    }
+    
+    return buffer.toString();
+  }
+  
+  private String decimalToString(byte[] data, boolean uppercase) {
+    
+    String lower = "0123456789";
+    String set = lower;
+    if (uppercase) set = set.toUpperCase();
+    char[] setArray = set.toCharArray();
+    
+    StringBuffer buffer = new StringBuffer(256);
+    int istart = -1;
+    int istop = -1;
+    int cur;
+    char onechar;
+    byte onebyte;
+    
+    
+    if (data != null) {
+      istart = 0;
+      istop = data.length;
+    }
+    
+    for (cur = istart; cur < istop; ++cur) {
+      onebyte = data[cur];
+      onechar = setArray[(onebyte >>> 4) & 0xf];
+      buffer.append(onechar);
+      onechar = setArray[onebyte & 0xf];
+      buffer.append( onechar );
+    }
+    
+    return buffer.toString();
+  }
+  
+  
+}
