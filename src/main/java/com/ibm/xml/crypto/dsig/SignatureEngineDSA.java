@@ -28,11 +28,11 @@ public class SignatureEngineDSA implements SignatureEngine {
 	private int size;
 
 	public SignatureEngineDSA(String uri, Provider provider) throws NoSuchAlgorithmException {
-		String algo = "SHA2withDSA";
+		String algo = "SHA256withDSA";
 		if (uri.endsWith("sha1")) {
 			algo = "SHA1withDSA";
 		} else if (uri.endsWith("256")) {
-			algo = "SHA2withDSA";
+			algo = "SHA256withDSA";
 		} else {
 			throw new NoSuchAlgorithmException(uri);
 		}

@@ -40,11 +40,11 @@ public class SignatureEngineECDSA implements SignatureEngine {
   }
   
   public SignatureEngineECDSA(String uri, Provider provider) throws NoSuchAlgorithmException {
-    String algo = "SHA2withECDSA";
+    String algo = "SHA256withECDSA";
     if (uri.endsWith("sha1")) {
       algo = "SHA1withECDSA";
     } else if (uri.endsWith("256")) {
-      algo = "SHA2withECDSA";
+      algo = "SHA256withECDSA";
     } else if (uri.endsWith("384")) {
       algo = "SHA384withECDSA";
     } else if (uri.endsWith("512")) {

@@ -34,7 +34,7 @@ public class SignatureEngineHMAC implements SignatureEngine {
 	 * @throws NoSuchAlgorithmException
 	 */
 	public SignatureEngineHMAC(String uri, Provider provider) throws NoSuchAlgorithmException {
-		String algo = "HMACwith";
+		String algo = "Hmac";
 		if (uri.endsWith("sha1")) {
 			algo += "SHA1";
 		} else if (uri.endsWith("256")) {

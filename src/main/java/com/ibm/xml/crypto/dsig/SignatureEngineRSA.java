@@ -30,11 +30,11 @@ public class SignatureEngineRSA implements SignatureEngine {
 	 * @param provider
 	 */
 	public SignatureEngineRSA(String uri, Provider provider) throws NoSuchAlgorithmException {
-		String algo = "SHA2withRSA";
+		String algo = "SHA256withRSA";
 		if (uri.endsWith("sha1")) {
 			algo = "SHA1withRSA";
 		} else if (uri.endsWith("256")) {
-			algo = "SHA2withRSA";
+			algo = "SHA256withRSA";
 		} else if (uri.endsWith("384")) {
 			algo = "SHA384withRSA";
 		} else if (uri.endsWith("512")) {

@@ -324,7 +324,7 @@ public class AlgorithmFactory implements Constants, EngineFactory {
             if (!this.ecdsasha1Cache.isEmpty()) {
                return (SignatureEngine)this.ecdsasha1Cache.pop();
             } else {
-               return new SignatureEngineECDSA(uri, this.macProvider);
+               return new SignatureEngineECDSA(uri, this.signatureProvider);
             }
          }
       } else if ("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256".equals(uri)) {
@@ -332,7 +332,7 @@ public class AlgorithmFactory implements Constants, EngineFactory {
             if (!this.ecdsasha256Cache.isEmpty()) {
                return (SignatureEngine)this.ecdsasha256Cache.pop();
             } else {
-               return new SignatureEngineECDSA(uri, this.macProvider);
+               return new SignatureEngineECDSA(uri, this.signatureProvider);
             }
          }
       } else if ("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha384".equals(uri)) {
@@ -340,7 +340,7 @@ public class AlgorithmFactory implements Constants, EngineFactory {
             if (!this.ecdsasha384Cache.isEmpty()) {
                return (SignatureEngine)this.ecdsasha384Cache.pop();
             } else {
-               return new SignatureEngineECDSA(uri, this.macProvider);
+               return new SignatureEngineECDSA(uri, this.signatureProvider);
             }
          }
       } else if ("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512".equals(uri)) {
@@ -348,7 +348,7 @@ public class AlgorithmFactory implements Constants, EngineFactory {
             if (!this.ecdsasha512Cache.isEmpty()) {
                return (SignatureEngine)this.ecdsasha512Cache.pop();
             } else {
-               return new SignatureEngineECDSA(uri, this.macProvider);
+               return new SignatureEngineECDSA(uri, this.signatureProvider);
             }
          }
       } else if ("http://schemas.xmlsoap.org/ws/2003/12/IETF-RFC2743#GSS_MIC".equals(uri)) {
@@ -502,7 +502,7 @@ public class AlgorithmFactory implements Constants, EngineFactory {
          if (context != null) {
             hmacParam = context.createElement("http://www.w3.org/2000/09/xmldsig#", "HMACOutputLength", false);
          } else {
-            hmacParam = Marshalling.createElement((Marshalling)null, doc, "http://www.w3.org/2000/09/xmldsig#", "HMACOutputLength", false);
+            hmacParam = Marshalling.createElement((javax.xml.crypto.dom.DOMCryptoContext)null, doc, "http://www.w3.org/2000/09/xmldsig#", "HMACOutputLength", false);
          }
 
          Text textVal = doc.createTextNode(Integer.toString(outputLength));
@@ -1039,12 +1039,12 @@ public class AlgorithmFactory implements Constants, EngineFactory {
                switch (lengthType) {
                   case 0:
                      if (kplen < 2) {
-                        throw new IllegalArgumentException("PGP key packet is too short.  Three octets are required.");
+                        throw new IllegalArgumentException("PGP key packet is too short.  Two octets are required.");
                      }
 
-                     bodylen = (long)((kp[1] & 255) << 8 | kp[2] & 255);
+                     bodylen = (long)(kp[1] & 255);
                      if ((long)kplen != 2L + bodylen) {
-                        throw new IllegalArgumentException("The length of the PGP key packet is invalid.  The length should be " + (3L + bodylen));
+                        throw new IllegalArgumentException("The length of the PGP key packet is invalid.  The length should be " + (2L + bodylen));
                      }
                      break;
                   case 1:

@@ -198,6 +198,9 @@ public class Marshalling implements Constants {
 		// SignatureValue
 		Element valueElem =
 			createElement("http://www.w3.org/2000/09/xmldsig#", "SignatureValue", false);
+		if(signature.getSignatureValue().getId() != null) {
+			valueElem.setAttributeNS(null, "Id", signature.getSignatureValue().getId());
+		}
 		((XMLSignatureImpl)signature).setSignatureValueNode(valueElem);
 		// SignatureValue is created empty; its node is handed to the signature so the value can be
 		// written after signing.
@@ -504,7 +507,7 @@ public class Marshalling implements Constants {
 			Element nc = null;
 			String ncstr = "urn:oid:";
 
-			crv = createElement("http://www.w3.org/2001/04/xmldsig-more#", "ECDSAKeyValue", false);
+			crv = createElement("http://www.w3.org/2001/04/xmldsig-more#", "ECDSAKeyValue", true);
 			increment();
 			dp = createElement("http://www.w3.org/2001/04/xmldsig-more#", "DomainParameters", false);
 			increment();
