@@ -379,8 +379,8 @@ final class C14nUtil {
      * Dumps the attributes of an element to the underlying stream.
      *
      * <p>Attributes already held by parentRendered, xml:* attributes and
-     * namespace declarations an ancestor makes with the same value are
-     * skipped.
+     * namespace declarations, which are written with the namespace nodes,
+     * are skipped.
      *
      * <p>This routine also sorts the Namespace and Attribute nodes when dumping.
      */
@@ -406,7 +406,9 @@ final class C14nUtil {
                         && attrValue.equals("http://www.w3.org/2000/09/xmldsig#")) {
                     attrArray[count++] = attrNode;
                 } else if (!attrName.equals("xml")
-                        && !attrName.startsWith("xml:")) {
+                        && !attrName.startsWith("xml:")
+                        && !attrName.equals("xmlns")
+                        && !attrName.startsWith("xmlns:")) {
                     // Look for an ancestor declaring the same name
                     Node parentNode = elementNode.getParentNode();
                     boolean inherited = false;
@@ -776,10 +778,12 @@ final class C14nUtil {
             if ( prefix.length() == 0 ) {
                 return false;
             } else {
-                Enumeration attrs = elements();
+                // The element's own attributes are read: in an exclusive subset this set holds
+                // only its namespace nodes.
+                NamedNodeMap attrs = parent.getAttributes();
                 String pre;
-                while ( attrs.hasMoreElements() ) {
-                    pre = ((Attr) attrs.nextElement()).getPrefix();
+                for (int i = 0; i < attrs.getLength(); i++) {
+                    pre = attrs.item(i).getPrefix();
                     if (pre != null && pre.equals(prefix)) {
                         return true;
                     }

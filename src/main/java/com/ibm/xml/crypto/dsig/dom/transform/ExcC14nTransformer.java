@@ -530,6 +530,10 @@ public class ExcC14nTransformer extends TransformBase
 						rendered.get(nsdecAttrName).equals(nsDecls.get(nsdecAttrName))) {
 					continue;
 				}
+				// The xml prefix is bound by definition and never declared.
+				if(nsdecAttrName.equals("xmlns:xml")) {
+					continue;
+				}
 
 
 				String nsPrefix;
@@ -672,8 +676,9 @@ public class ExcC14nTransformer extends TransformBase
                         continue;
                     }
 
-                    /* Skip xml namespace nodes&attribute nodes */
-                    if (nName.equals("xml") || nName.startsWith("xml:")) {
+                    // Other namespace declarations were written with the namespace nodes. The
+                    // element's own xml:* attributes are output like any other attribute.
+                    if (nName.equals("xmlns") || nName.startsWith("xmlns:")) {
                         continue;
                     }
                     if (attrNodes != null && attrNodes.rendered(nName)){
