@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
-import java.security.Security;
 
 import javax.xml.crypto.NoSuchMechanismException;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
@@ -17,21 +16,14 @@ import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 
 import org.junit.jupiter.api.Test;
 
+import com.ibm.xml.crypto.dsig.Xml;
+
 /** J1: the installed provider gives its factories and every registered transform. */
 class ProviderTest {
 
-	static Provider install() {
-		Provider p = Security.getProvider(IBMXMLCryptoProvider.NAME);
-		if (p == null) {
-			p = new IBMXMLCryptoProvider();
-			Security.insertProviderAt(p, 1);
-		}
-		return p;
-	}
-
 	@Test
 	void givesFactoriesAndTransforms() throws Exception {
-		Provider p = install();
+		Provider p = Xml.PROVIDER;
 		assertSame(p, XMLSignatureFactory.getInstance("DOM").getProvider());
 		assertTrue(XMLSignatureFactory.getInstance("DOM", p).getClass().getName().startsWith("com.ibm.xml.crypto."));
 		assertTrue(KeyInfoFactory.getInstance("DOM", p).getClass().getName().startsWith("com.ibm.xml.crypto."));

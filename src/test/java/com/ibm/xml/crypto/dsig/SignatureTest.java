@@ -37,6 +37,7 @@ import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLObject;
 import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
@@ -208,6 +209,24 @@ class SignatureTest {
 		Reference ref = (Reference) sig.getSignedInfo().getReferences().get(0);
 		String input = new String(ref.getDigestInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals("<doc><part>signed</part></doc>", input);
+	}
+
+	static boolean validateSecurely(Document doc, Key key) throws Exception {
+		DOMValidateContext vc = Xml.context(doc, key);
+		vc.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.TRUE);
+		return FAC.unmarshalXMLSignature(vc).validate(vc);
+	}
+
+	@Test
+	void secureValidationRefusesShortKeys() throws Exception {
+		KeyPair weak = generate("RSA", 512);
+		Document doc = parse("<doc/>");
+		FAC.newXMLSignature(signedInfo(FAC, SignatureMethod.RSA_SHA256, one(ref(FAC, "", one(
+				FAC.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null))))), null)
+				.sign(new DOMSignContext(weak.getPrivate(), doc.getDocumentElement()));
+		assertTrue(validate(FAC, doc, weak.getPublic()));
+		assertThrows(XMLSignatureException.class, () -> validateSecurely(doc, weak.getPublic()));
+		assertTrue(validateSecurely(envelopedRsa(FAC, "<doc/>"), RSA.getPublic()));
 	}
 
 	@Test

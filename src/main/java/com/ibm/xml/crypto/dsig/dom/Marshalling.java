@@ -113,7 +113,8 @@ public class Marshalling implements Constants {
 		indent = false;
 		unit   = 2;
 		start  = 0;
-	    Object p = context.getProperty("com.ibm.xml.crypto.indent");
+	    // A KeyInfo may be marshalled without a context, and then keeps the defaults.
+	    Object p = (context == null) ? null : context.getProperty("com.ibm.xml.crypto.indent");
 	    if(p != null) {
 	    	// The property must hold a Boolean; any other type fails the cast.
 	    	this.indent = ((Boolean)p).booleanValue();
