@@ -47,7 +47,8 @@ class TransformTest {
 	static final String DOC = "<?xml version=\"1.0\"?>\n<!-- head -->\n"
 			+ "<r:root xmlns:r=\"urn:r\" xmlns=\"urn:d\" xmlns:u=\"urn:unused\" xml:lang=\"en\" b=\"2\" a=\"1\">\n"
 			+ "  <r:a Id=\"a\" xmlns:x=\"urn:x\" x:attr=\"v\" r:z=\"&lt;&amp;\">text &amp; more<!-- c --><?pi data?></r:a>\n"
-			+ "  <plain xmlns=\"\" xml:lang=\"fr\" xml:space=\"preserve\"><inner xmlns=\"urn:d\" q='a\"b'>t<e/></inner><n/></plain>\n"
+			+ "  <plain xmlns=\"\" xml:lang=\"fr\" xml:space=\"preserve\"><inner xmlns=\"urn:d\" q='a\"b'>t<e/></inner><n/>"
+			+ "<KeyName xmlns=\"http://www.w3.org/2000/09/xmldsig#\">k</KeyName></plain>\n"
 			+ "  <data Id=\"b64\">aGVsbG8g\nd29ybGQ=</data>\n</r:root>\n<!-- tail -->";
 
 	static final SecretKey KEY = new SecretKeySpec(new byte[32], "HMAC");

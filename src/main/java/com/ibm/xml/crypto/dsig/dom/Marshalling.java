@@ -180,7 +180,8 @@ public class Marshalling implements Constants {
     
 	/**
 	 * Only the Signature root gets a namespace declaration; every descendant uses the same prefix
-	 * and relies on that declaration being in scope.
+	 * and relies on that declaration being in scope. An xmldsig-more ECDSAKeyValue declares its
+	 * own namespace.
 	 */
 	Node marshalSignature(XMLSignature signature) throws MarshalException {
 		Element sigElem =

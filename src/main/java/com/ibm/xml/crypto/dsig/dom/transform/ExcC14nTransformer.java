@@ -30,7 +30,6 @@ import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.TransformException;
-import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.spec.ExcC14NParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
@@ -669,15 +668,8 @@ public class ExcC14nTransformer extends TransformBase
                     String nName = attr.getNodeName();
                     String nValue = attr.getNodeValue();
 
-                    // A default declaration of the XML Signature namespace is always output, even
-                    // when an ancestor declares the same value.
-                    if (nName.equals("xmlns") && nValue.equals(XMLSignature.XMLNS)) {
-                        attrArray[count++] = attr;
-                        continue;
-                    }
-
-                    // Other namespace declarations were written with the namespace nodes. The
-                    // element's own xml:* attributes are output like any other attribute.
+                    // Namespace declarations were written with the namespace nodes. The element's
+                    // own xml:* attributes are output like any other attribute.
                     if (nName.equals("xmlns") || nName.startsWith("xmlns:")) {
                         continue;
                     }
