@@ -1,7 +1,6 @@
 package com.ibm.xml.crypto.dsig;
 
 import static com.ibm.xml.crypto.dsig.Xml.FAC;
-import static com.ibm.xml.crypto.dsig.Xml.JDK;
 import static com.ibm.xml.crypto.dsig.Xml.PROVIDER;
 import static com.ibm.xml.crypto.dsig.Xml.one;
 import static com.ibm.xml.crypto.dsig.Xml.parse;
