@@ -272,8 +272,7 @@ public class C14nTransformer extends TransformBase
 		int non_xml_nonNS_attributes_len =
 						non_xml_nonNS_attributes.getLength();
 		if (non_xml_nonNS_attributes_len>0) {
-			C14nUtil.serializeAttributes(contextNode,
-								nsOrNonNSAttrs,
+			C14nUtil.serializeAttributes(nsOrNonNSAttrs,
 								non_xml_nonNS_attributes,
 								w);
 		}

@@ -385,7 +385,7 @@ final class C14nUtil {
      * <p>This routine also sorts the Namespace and Attribute nodes when dumping.
      */
     static void serializeAttributes(
-            Node elementNode, Attributes parentRendered,
+            Attributes parentRendered,
             NamedNodeMap attrs, Writer writer)
             throws IOException, XMLSignatureException {
         // Enumerate all attribute nodes
@@ -409,36 +409,7 @@ final class C14nUtil {
                         && !attrName.startsWith("xml:")
                         && !attrName.equals("xmlns")
                         && !attrName.startsWith("xmlns:")) {
-                    // Look for an ancestor declaring the same name
-                    Node parentNode = elementNode.getParentNode();
-                    boolean inherited = false;
-                    while (parentNode != null) {
-                        Hashtable namespaces = collectNamespaceNodesInAncestors(parentNode, false);
-                        namespaces.elements();
-                        if (!namespaces.containsKey(attrName)) {
-                            parentNode = parentNode.getParentNode();
-                            continue;
-                        }
-                        if (((Attr) namespaces.get(attrName)).getValue().equals(attrValue)) {
-                            inherited = true;
-                        }
-                        break;
-                    }
-                    if (!inherited) {
-                        if (parentNode != null) {
-                            attrArray[count++] = attrNode;
-                            continue;
-                        }
-                        // Omit xmlns="" and the predefined xmlns/xml declarations
-                        if (attrName.equals("xmlns")
-                                && (attrValue.isEmpty()
-                                    || attrValue.equals("http://www.w3.org/2000/xmlns/"))
-                                || attrName.equals("xmlns:xml")
-                                && attrValue.equals("http://www.w3.org/XML/1998/namespace")) {
-                            continue;
-                        }
-                        attrArray[count++] = attrNode;
-                    }
+                    attrArray[count++] = attrNode;
                 }
             }
         }

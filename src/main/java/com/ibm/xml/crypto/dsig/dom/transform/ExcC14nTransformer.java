@@ -396,7 +396,7 @@ public class ExcC14nTransformer extends TransformBase
 		// Serialize attribute nodes.
 		NamedNodeMap attrs = node.getAttributes();
 		if(attrs.getLength() > 0){
-			serializeAttributes(node, attrNodes, attrs, writer);
+			serializeAttributes(attrs, writer);
 		}
 
 	writer.write(">");
@@ -656,8 +656,7 @@ public class ExcC14nTransformer extends TransformBase
 		}
 	}
 
-	static void serializeAttributes(Node node, C14nUtil.Attributes attrNodes,
-				NamedNodeMap attrs, Writer writer)
+	static void serializeAttributes(NamedNodeMap attrs, Writer writer)
 				throws IOException, XMLSignatureException {
 		int attrsLength = attrs.getLength();
 		Node[] attrArray = new Node[attrsLength];
@@ -666,50 +665,10 @@ public class ExcC14nTransformer extends TransformBase
 		for (int i = 0; i < attrsLength; ++i){
                     Node attr = attrs.item(i);
                     String nName = attr.getNodeName();
-                    String nValue = attr.getNodeValue();
 
                     // Namespace declarations were written with the namespace nodes. The element's
                     // own xml:* attributes are output like any other attribute.
-                    if (nName.equals("xmlns") || nName.startsWith("xmlns:")) {
-                        continue;
-                    }
-                    if (attrNodes != null && attrNodes.rendered(nName)){
-                        continue;
-                    }
-                    // Search for a namespace decl
-                    boolean nsCovered = false;
-                    Node parent = node.getParentNode();
-
-                    // The first ancestor that has the same name decides: the attribute is covered
-                    // only if the value matches there too. When no ancestor has it, parent ends as
-                    // null.
-                    while (parent != null) {
-                        Hashtable ancestor = C14nUtil.collectNamespaceNodesInAncestors(parent,false);
-                        if (ancestor.containsKey(nName)) {
-                            Attr parentNd = (Attr) ancestor.get(nName);
-                            if (parentNd.getValue().equals(nValue)) {
-                                nsCovered = true;
-                            }
-                            break;
-                        }
-                        parent = parent.getParentNode();
-                    }
-                    // The attribute is output when an ancestor binds the name to a different
-                    // value. When no ancestor binds it, an empty or xmlns-namespace default, and
-                    // xmlns:xml bound to the XML namespace, are dropped, and a prefixed
-                    // declaration is kept only if visibly used.
-                    if (!nsCovered
-                     && (parent != null
-                         || ((!nName.equals("xmlns")
-                              || !(nValue.isEmpty()
-                                   ||
-                                   nValue.equals(
-                                    "http://www.w3.org/2000/xmlns/")))
-                             && !(nName.equals("xmlns:xml")
-                                  &&
-                                  nValue.equals(
-                                  "http://www.w3.org/XML/1998/namespace"))
-                             && (!nName.startsWith("xmlns:") || isVisiblyUtilized(nName, node))))) {
+                    if (!(nName.equals("xmlns") || nName.startsWith("xmlns:"))) {
                         attrArray[count++] = attr;
                     }
 		}
