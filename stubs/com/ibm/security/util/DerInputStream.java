@@ -35,7 +35,7 @@ public class DerInputStream {
 	 */
 	public DerValue[] getSequence(int startLen) throws IOException {
 		DerValue seq = getDerValue();
-		if (seq.toByteArray()[0] != DerValue.tag_Sequence) {
+		if (seq.tag != DerValue.tag_Sequence) {
 			throw new IOException("DER value is not a SEQUENCE");
 		}
 		byte[] content = seq.getContent();

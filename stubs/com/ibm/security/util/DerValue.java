@@ -16,7 +16,7 @@ public class DerValue {
 	public static final byte tag_Integer = 0x02;
 	public static final byte tag_Sequence = 0x30;
 
-	private final byte tag;
+	final byte tag;
 	private final byte[] content;
 
 	public DerValue(byte tag, byte[] content) {

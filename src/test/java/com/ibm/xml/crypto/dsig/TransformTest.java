@@ -70,15 +70,16 @@ class TransformTest {
 	}
 
 	/**
-	 * Signs the document with the factory, one Reference with these transforms, digest input
-	 * cached; checks that both providers validate it and returns the digest input.
+	 * Signs the document with the factory, one Reference with these transforms (pairs of URI
+	 * and parameters), digest input cached; checks that both providers validate it and returns
+	 * the digest input.
 	 */
-	static String digestInput(XMLSignatureFactory fac, String uri, TransformParameterSpec... specs) throws Exception {
+	static String digestInput(XMLSignatureFactory fac, String uri, Object... chain) throws Exception {
 		Document doc = parse(DOC);
 		Xml.idAttributes(doc.getDocumentElement(), null);
 		List<Transform> transforms = new ArrayList<>();
-		for (int i = 0; i < specs.length; i += 2) {
-			transforms.add(fac.newTransform(((Uri) specs[i]).uri, specs[i + 1]));
+		for (int i = 0; i < chain.length; i += 2) {
+			transforms.add(fac.newTransform((String) chain[i], (TransformParameterSpec) chain[i + 1]));
 		}
 		Reference ref = Xml.ref(fac, uri, transforms);
 		DOMSignContext sc = new DOMSignContext(KEY, doc.getDocumentElement());
@@ -90,18 +91,9 @@ class TransformTest {
 		return new String(ref.getDigestInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	/** A transform URI among the specs given to digestInput. */
-	static final class Uri implements TransformParameterSpec {
-		final String uri;
-
-		Uri(String uri) {
-			this.uri = uri;
-		}
-	}
-
-	static void assertSameAsJdk(String uri, TransformParameterSpec... specs) throws Exception {
-		String jdk = digestInput(JDK, uri, specs);
-		assertEquals(jdk, digestInput(FAC, uri, specs), Arrays.toString(specs));
+	static void assertSameAsJdk(String uri, Object... chain) throws Exception {
+		String jdk = digestInput(JDK, uri, chain);
+		assertEquals(jdk, digestInput(FAC, uri, chain), Arrays.toString(chain));
 	}
 
 	@Test
@@ -118,15 +110,15 @@ class TransformTest {
 				"ancestor-or-self::r:a or ancestor-or-self::plain", NS);
 		for (String uri : C14N) {
 			for (boolean prefixList : new boolean[] { false, true }) {
-				assertSameAsJdk("", new Uri(Transform.XPATH), xpath, new Uri(uri), c14nSpec(uri, prefixList));
-				assertSameAsJdk("#a", new Uri(uri), c14nSpec(uri, prefixList));
+				assertSameAsJdk("", Transform.XPATH, xpath, uri, c14nSpec(uri, prefixList));
+				assertSameAsJdk("#a", uri, c14nSpec(uri, prefixList));
 			}
 		}
 		XPathFilter2ParameterSpec filter2 = new XPathFilter2ParameterSpec(Arrays.asList(
 				new XPathType("//r:a | //plain", XPathType.Filter.INTERSECT, NS),
 				new XPathType("//inner", XPathType.Filter.SUBTRACT)));
-		assertSameAsJdk("", new Uri(Transform.XPATH2), filter2);
-		assertSameAsJdk("", new Uri(Transform.XPATH2), filter2, new Uri(CanonicalizationMethod.EXCLUSIVE), null);
+		assertSameAsJdk("", Transform.XPATH2, filter2);
+		assertSameAsJdk("", Transform.XPATH2, filter2, CanonicalizationMethod.EXCLUSIVE, null);
 	}
 
 	@Test
@@ -135,9 +127,9 @@ class TransformTest {
 				"count(ancestor-or-self::dsig:Signature | here()/ancestor::dsig:Signature[1]) > "
 						+ "count(ancestor-or-self::dsig:Signature)",
 				Collections.singletonMap("dsig", "http://www.w3.org/2000/09/xmldsig#"));
-		assertSameAsJdk("", new Uri(Transform.XPATH), here);
-		assertSameAsJdk("", new Uri(Transform.ENVELOPED), null);
-		assertSameAsJdk("#b64", new Uri(Transform.BASE64), null);
+		assertSameAsJdk("", Transform.XPATH, here);
+		assertSameAsJdk("", Transform.ENVELOPED, null);
+		assertSameAsJdk("#b64", Transform.BASE64, null);
 		assertEquals("hello world", transform(PROVIDER, Transform.BASE64, null, "aGVsbG8g\r\nd29ybGQ=".getBytes(StandardCharsets.US_ASCII)));
 		assertThrows(InvalidAlgorithmParameterException.class, () -> FAC.newTransform(Transform.XPATH, (TransformParameterSpec) null));
 		assertThrows(InvalidAlgorithmParameterException.class,
@@ -152,6 +144,6 @@ class TransformTest {
 				+ " a=<xsl:value-of select=\"r:root/r:a\"/></xsl:template></xsl:stylesheet>");
 		XSLTTransformParameterSpec spec = new XSLTTransformParameterSpec(new DOMStructure(xsl.getDocumentElement()));
 		assertEquals("lang=en a=text & more", transform(PROVIDER, Transform.XSLT, spec, DOC.getBytes(StandardCharsets.UTF_8)));
-		assertSameAsJdk("", new Uri(Transform.XSLT), spec);
+		assertSameAsJdk("", Transform.XSLT, spec);
 	}
 }
