@@ -15,6 +15,7 @@ import java.security.Provider;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.security.interfaces.ECKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
 
@@ -29,6 +30,9 @@ public class SignatureEngineECDSA implements SignatureEngine {
   private String uri;
   
   private java.security.PublicKey temppk;
+  
+  /** Byte length of the signing key's curve order, to which r and s are each padded; 0 if unknown. */
+  private int orderLen;
   
   static private boolean allowNegs = true;
   static {
@@ -92,6 +96,7 @@ public class SignatureEngineECDSA implements SignatureEngine {
    */
   public void initSign(Key key) throws InvalidKeyException {
     signature.initSign((PrivateKey)key);
+    orderLen = (key instanceof ECKey) ? (((ECKey)key).getParams().getOrder().bitLength() + 7) / 8 : 0;
   }
   
   /**
@@ -167,19 +172,20 @@ public class SignatureEngineECDSA implements SignatureEngine {
         sbStart += 1;
       }
 
-      // left-pad the shorter value with zeros so that r and s have equal length
-      if (Math.abs(rbLen - sbLen) != 0) {
-        if (rbLen < sbLen) {
-          int tempb = rbLen + Math.abs(rbLen - sbLen);
-          byte[] re = new byte[tempb];
-          System.arraycopy(rbb, rbStart, re, Math.abs(rbLen - sbLen), rbLen);
+      // left-pad r and s with zeros to the byte length of the curve order (or, for a key that
+      // hides its curve, of the longer value)
+      int padLen = Math.max(orderLen, Math.max(rbLen, sbLen));
+      if (rbLen != padLen || sbLen != padLen) {
+        if (rbLen < padLen) {
+          byte[] re = new byte[padLen];
+          System.arraycopy(rbb, rbStart, re, padLen - rbLen, rbLen);
           rbb = re;
           rbStart = 0;
           rbLen = rbb.length;
-        } else {
-          int tempb = sbLen + Math.abs(rbLen - sbLen);
-          byte[] ze = new byte[tempb];
-          System.arraycopy(sbb, sbStart, ze, Math.abs(rbLen - sbLen), sbLen);
+        }
+        if (sbLen < padLen) {
+          byte[] ze = new byte[padLen];
+          System.arraycopy(sbb, sbStart, ze, padLen - sbLen, sbLen);
           sbb = ze;
           sbStart = 0;
           sbLen = sbb.length;

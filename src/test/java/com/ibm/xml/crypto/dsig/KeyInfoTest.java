@@ -18,16 +18,22 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.AlgorithmParameters;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
 import javax.xml.crypto.Data;
+import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.NodeSetData;
 import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.URIReferenceException;
@@ -78,7 +84,7 @@ class KeyInfoTest {
 		KeyInfo ki = KIF.newKeyInfo(Arrays.asList(
 				KIF.newKeyName("signing key"),
 				KIF.newKeyValue(SignatureTest.RSA.getPublic()),
-				KIF.newX509Data(Arrays.asList("CN=Test,O=Example",
+				KIF.newX509Data(Arrays.asList("CN=Test,O=Example", new byte[] { 9, 8, 7 },
 						KIF.newX509IssuerSerial("CN=Test,O=Example", new BigInteger("13224717530834485988")), cert)),
 				KIF.newPGPData(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, new byte[] { (byte) 0x98, 3, 10, 11, 12 }, null),
 				KIF.newRetrievalMethod("#key", "http://www.w3.org/2000/09/xmldsig#X509Data", null)), "ki");
@@ -87,6 +93,7 @@ class KeyInfoTest {
 		assertEquals(5, read.getContent().size());
 		for (int i : new int[] { 0, 1, 2, 4 }) {
 			assertEquals(ki.getContent().get(i), read.getContent().get(i));
+			assertEquals(ki.getContent().get(i).hashCode(), read.getContent().get(i).hashCode());
 		}
 		// PGPData has no equals of its own: its octets are compared
 		PGPData pgp = (PGPData) read.getContent().get(3);
@@ -109,6 +116,12 @@ class KeyInfoTest {
 			KeyValue kv = (KeyValue) roundTrip(KIF.newKeyInfo(one(KIF.newKeyValue(key)))).getContent().get(0);
 			assertEquals(key, kv.getPublicKey(), key.getAlgorithm());
 		}
+		// a 256-bit curve other than P-256 has no URN here
+		AlgorithmParameters k1 = AlgorithmParameters.getInstance("EC");
+		k1.init(new ECGenParameterSpec("secp256k1"));
+		ECParameterSpec spec = k1.getParameterSpec(ECParameterSpec.class);
+		PublicKey other = KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(spec.getGenerator(), spec));
+		assertThrows(MarshalException.class, () -> roundTrip(KIF.newKeyInfo(one(KIF.newKeyValue(other)))));
 
 		Document doc = parse("<doc>content</doc>");
 		KeyInfo ki = KIF.newKeyInfo(one(KIF.newKeyValue(ec.get(0).getPublic())), "keyinfo");
@@ -150,6 +163,10 @@ class KeyInfoTest {
 		List<Node> byXPointer = nodes(FAC.getURIDereferencer().dereference(Xml.ref(FAC, "#xpointer(id('x'))", null), ctx));
 		assertEquals(a, byXPointer.get(0));
 		assertTrue(hasComment(byXPointer));
+		// a validation context refuses file, http and https URLs under its default secure validation
+		assertThrows(URIReferenceException.class,
+				() -> FAC.getURIDereferencer().dereference(Xml.ref(FAC, file.toUri().toString(), null), ctx));
+		ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 		OctetStreamData octets = (OctetStreamData) FAC.getURIDereferencer().dereference(Xml.ref(FAC, file.toUri().toString(), null), ctx);
 		assertEquals(Arrays.toString(new byte[] { 1, 2, 3 }), Arrays.toString(octets.getOctetStream().readAllBytes()));
 		assertThrows(URIReferenceException.class,

@@ -20,6 +20,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.Arrays;
 
 import javax.crypto.SecretKey;
@@ -45,11 +46,14 @@ import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.HMACParameterSpec;
 import javax.xml.crypto.dsig.spec.SignatureMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.crypto.dsig.spec.XPathFilterParameterSpec;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+
+import com.ibm.xml.crypto.dsig.dom.Cheat;
 
 /** Signing and validating through javax.xml.crypto with the provider installed first. */
 class SignatureTest {
@@ -110,6 +114,8 @@ class SignatureTest {
 		doc = reparse(doc);
 		assertTrue(validate(FAC, doc, RSA.getPublic()));
 		assertTrue(validate(JDK, doc, RSA.getPublic()));
+		Document signed = doc;
+		assertThrows(XMLSignatureException.class, () -> validateSecurely(signed, RSA.getPublic()));
 		Files.write(file, "changed data".getBytes(StandardCharsets.UTF_8));
 		assertFalse(validate(FAC, doc, RSA.getPublic()));
 	}
@@ -198,6 +204,12 @@ class SignatureTest {
 				FAC.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null))))), null).sign(sc);
 		String printed = Xml.print(doc);
 		assertTrue(printed.contains("\n    <SignedInfo>"), printed);
+		// without unit and start, the defaults 2 and 0 hold
+		Document plain = parse("<doc/>");
+		DOMSignContext defaults = new DOMSignContext(RSA.getPrivate(), plain.getDocumentElement());
+		defaults.setProperty("com.ibm.xml.crypto.indent", Boolean.TRUE);
+		FAC.newXMLSignature(signedInfo(FAC, SignatureMethod.RSA_SHA256, one(ref(FAC, "", null))), null).sign(defaults);
+		assertTrue(Xml.print(plain).contains("\n  <SignedInfo>"));
 		assertTrue(printed.contains("\n       <CanonicalizationMethod"), printed);
 		doc = parse(printed);
 		assertTrue(validate(FAC, doc, RSA.getPublic()));
@@ -237,5 +249,43 @@ class SignatureTest {
 		Document other = parse("<a/>");
 		assertThrows(MarshalException.class,
 				() -> FAC.unmarshalXMLSignature(new DOMValidateContext(RSA.getPublic(), other.getDocumentElement())));
+
+		// a template: empty SignatureValue, then KeyInfo
+		Document template = parse("<doc/>");
+		FAC.newXMLSignature(signedInfo(FAC, SignatureMethod.RSA_SHA256, one(ref(FAC, "", null))),
+				FAC.getKeyInfoFactory().newKeyInfo(one(FAC.getKeyInfoFactory().newKeyName("k"))))
+				.sign(new DOMSignContext(RSA.getPrivate(), template.getDocumentElement()));
+		template.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0).setTextContent("");
+		XMLSignature unsigned = FAC.unmarshalXMLSignature(new DOMValidateContext(RSA.getPublic(), Xml.signature(template)));
+		assertEquals(1, unsigned.getKeyInfo().getContent().size());
+	}
+
+	@Test
+	void signingFailsWhenAReferenceCannotBeDigested() throws Exception {
+		Document doc = parse("<doc/>");
+		assertThrows(XMLSignatureException.class, () -> FAC.newXMLSignature(signedInfo(FAC, SignatureMethod.RSA_SHA256,
+				one(ref(FAC, "#missing", null))), null).sign(new DOMSignContext(RSA.getPrivate(), doc.getDocumentElement())));
+		// an empty URI with an XPath transform is digested in the second pass
+		Transform xpath = FAC.newTransform(Transform.XPATH, new XPathFilterParameterSpec("nope:x"));
+		assertThrows(XMLSignatureException.class, () -> FAC.newXMLSignature(signedInfo(FAC, SignatureMethod.RSA_SHA256,
+				one(ref(FAC, "", one(xpath)))), null).sign(new DOMSignContext(RSA.getPrivate(), doc.getDocumentElement())));
+	}
+
+	@Test
+	void ecdsaValuesHaveTheOrderLengthAndConvertToDer() throws Exception {
+		KeyPair p521 = generate("EC", 521);
+		for (int i = 0; i < 16; i++) {
+			Document doc = parse("<doc/>");
+			DOMSignContext sc = new DOMSignContext(p521.getPrivate(), doc.getDocumentElement());
+			sc.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
+			XMLSignature sig = FAC.newXMLSignature(signedInfo(FAC, SignatureMethod.ECDSA_SHA512, one(ref(FAC, "", null))), null);
+			sig.sign(sc);
+			byte[] value = sig.getSignatureValue().getValue();
+			assertEquals(132, value.length);
+			Signature der = Signature.getInstance("SHA512withECDSA");
+			der.initVerify(p521.getPublic());
+			der.update(sig.getSignedInfo().getCanonicalizedData().readAllBytes());
+			assertTrue(der.verify(Cheat.convertXMLDSIGtoASN1(value)));
+		}
 	}
 }

@@ -7,6 +7,7 @@ import static com.ibm.xml.crypto.dsig.Xml.parse;
 import static com.ibm.xml.crypto.dsig.Xml.reparse;
 import static com.ibm.xml.crypto.dsig.Xml.signedInfo;
 import static com.ibm.xml.crypto.dsig.Xml.validate;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,6 +42,8 @@ import javax.xml.crypto.dsig.spec.XSLTTransformParameterSpec;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.EntityReference;
 
 /** J7: transforms and canonicalization give what the JDK's provider gives for the same input. */
 class TransformTest {
@@ -119,6 +123,25 @@ class TransformTest {
 				new XPathType("//inner", XPathType.Filter.SUBTRACT)));
 		assertSameAsJdk("", Transform.XPATH2, filter2);
 		assertSameAsJdk("", Transform.XPATH2, filter2, CanonicalizationMethod.EXCLUSIVE, null);
+	}
+
+	@Test
+	void canonicalizationLooksThroughEntityReferences() throws Exception {
+		// the parser leaves entity references empty, so this one is filled by hand
+		Document doc = parse("<r xmlns=\"urn:r\"/>");
+		doc.setStrictErrorChecking(false);
+		EntityReference entity = doc.createEntityReference("e");
+		Element b = doc.createElementNS(null, "b");
+		b.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", "");
+		b.setTextContent("x");
+		entity.appendChild(b);
+		doc.getDocumentElement().appendChild(entity);
+		// no cached digest input, so the reference canonicalizes the whole tree
+		Reference ref = Xml.ref(FAC, "", Xml.one(FAC.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)));
+		FAC.newXMLSignature(signedInfo(FAC, SignatureMethod.HMAC_SHA256, Xml.one(ref)), null)
+				.sign(new DOMSignContext(KEY, doc.getDocumentElement()));
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(
+				"<r xmlns=\"urn:r\"><b xmlns=\"\">x</b></r>".getBytes(StandardCharsets.UTF_8)), ref.getDigestValue());
 	}
 
 	@Test

@@ -811,8 +811,12 @@ public class AlgorithmFactory implements Constants, EngineFactory {
 
    private static boolean checkUriSchema(String uri, int start, int end, boolean debug) {
       char ch = uri.charAt(start++);
-      if (!isAlpha(ch) && debug) {
-         System.err.println("<schema> must start with <alpha>: " + ch);
+      if (!isAlpha(ch)) {
+         if (debug) {
+            System.err.println("<schema> must start with <alpha>: " + ch);
+         }
+
+         return false;
       }
 
       --end;
@@ -1003,10 +1007,10 @@ public class AlgorithmFactory implements Constants, EngineFactory {
          return false;
       } else if (offset >= len) {
          return false;
-      } else if ((URI_CHAR[str.charAt(offset++)] & 32) == 0) {
+      } else if (str.charAt(offset) >= 128 || (URI_CHAR[str.charAt(offset++)] & 32) == 0) {
          return false;
       } else {
-         return offset < len && (URI_CHAR[str.charAt(offset)] & 32) != 0;
+         return offset < len && str.charAt(offset) < 128 && (URI_CHAR[str.charAt(offset)] & 32) != 0;
       }
    }
 

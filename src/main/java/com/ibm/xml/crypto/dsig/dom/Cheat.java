@@ -39,18 +39,24 @@ public class Cheat {
 			sEncLen++; // keep the sign positive
 		}
 		
-		byte[] newSig = new byte[2 + rEncLen + 2 + sEncLen + 2];
+		int contentLen = 2 + rEncLen + 2 + sEncLen;
+		// A content length above 127 takes the long form: 0x81 and then the length octet.
+		int off = (contentLen > 127) ? 1 : 0;
+		byte[] newSig = new byte[2 + off + contentLen];
 		newSig[0] = (byte) 48; // SEQUENCE
 		// Example: 32-byte r and s, both with the top bit set, give rEncLen = sEncLen = 33. The
 		// content length is then 2+33+2+33 = 70, inside a 72-byte array.
-		newSig[1] = (byte) (2 + rEncLen + 2 + sEncLen);
-		newSig[2] = (byte) 2; // INTEGER
-		newSig[3] = (byte) rEncLen;
+		if (off == 1) {
+			newSig[1] = (byte) 0x81;
+		}
+		newSig[1 + off] = (byte) contentLen;
+		newSig[2 + off] = (byte) 2; // INTEGER
+		newSig[3 + off] = (byte) rEncLen;
 		// The r bytes are right-aligned in their field, so the pad byte, if present, stays 0.
-		System.arraycopy(signature, total - r, newSig, 4 + rEncLen - r, r);
-		newSig[4 + rEncLen] = (byte) 2; // INTEGER
-		newSig[5 + rEncLen] = (byte) sEncLen;
-		System.arraycopy(signature, 2 * total - s, newSig, 6 + rEncLen + sEncLen - s, s);
+		System.arraycopy(signature, total - r, newSig, 4 + off + rEncLen - r, r);
+		newSig[4 + off + rEncLen] = (byte) 2; // INTEGER
+		newSig[5 + off + rEncLen] = (byte) sEncLen;
+		System.arraycopy(signature, 2 * total - s, newSig, 6 + off + rEncLen + sEncLen - s, s);
 		return newSig;
 	}
 }

@@ -5,6 +5,7 @@ import com.ibm.xml.crypto.dsig.dom.transform.TransformBase;
 import com.ibm.xml.crypto.util.Base64;
 
 import java.math.BigInteger;
+import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.PublicKey;
 import java.security.cert.X509CRL;
@@ -14,6 +15,8 @@ import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.util.List;
 
@@ -119,16 +122,22 @@ public class Marshalling implements Constants {
 	    	// The property must hold a Boolean; any other type fails the cast.
 	    	this.indent = ((Boolean)p).booleanValue();
 	    }
-	    // When indentation is on, both the unit and start properties must be set as Integer. A
-	    // missing one fails on intValue with a NullPointerException.
+	    // When indentation is on, the unit and start properties are read as Integer; a missing
+	    // one keeps its default.
 	    if(this.indent) {
-	    	this.unit = ((Integer)context.getProperty("com.ibm.xml.crypto.indent.unit")).intValue();
+	    	Object u = context.getProperty("com.ibm.xml.crypto.indent.unit");
+	    	if(u != null) {
+	    		this.unit = ((Integer)u).intValue();
+	    	}
 	    	// Clamping keeps start+unit*level non-negative, since new StringBuffer(1+ind) in
 	    	// getText throws for a negative capacity.
 	    	if(unit < 0) {
 	    		unit = 0;
 	    	}
-	    	this.start = ((Integer)context.getProperty("com.ibm.xml.crypto.indent.start")).intValue();
+	    	Object st = context.getProperty("com.ibm.xml.crypto.indent.start");
+	    	if(st != null) {
+	    		this.start = ((Integer)st).intValue();
+	    	}
 	    	if(start < 0) {
 	    		start = 0;
 	    	}
@@ -518,9 +527,9 @@ public class Marshalling implements Constants {
 			
 			nc = createElement("http://www.w3.org/2001/04/xmldsig-more#", "NamedCurve", false);
 			
-			// The curve is identified only by its field size. 192, 256, 384 and 521 bits each map
-			// to one fixed named-curve URN, and any other size is rejected. Two curves with the
-			// same field size get the same URN.
+			// The field size picks the named curve: 192, 256, 384 and 521 bits each map to one
+			// fixed named-curve URN, and any other size is rejected. A key on another curve of the
+			// same field size is rejected after the switch.
 			switch(size) {
 			case 192:
 				ncstr += "1.2.840.10045.3.1.1";
@@ -536,6 +545,9 @@ public class Marshalling implements Constants {
 				break;
 			default:
 				throw new MarshalException("Unsupported key size: "+size);
+			}
+			if(!isNamedCurve(ect.getParams(), ncstr.substring("urn:oid:".length()))) {
+				throw new MarshalException("Unsupported curve of key size: "+size);
 			}
 			nc.setAttributeNS(null, "URN", ncstr);
 			indent(nc);                         // indent
@@ -572,6 +584,21 @@ public class Marshalling implements Constants {
 		return kvElem;
 	}
 	
+	/**
+	 * @return whether the parameters are those of the named curve with this OID
+	 */
+	private static boolean isNamedCurve(ECParameterSpec params, String oid) throws MarshalException {
+		try {
+			AlgorithmParameters named = AlgorithmParameters.getInstance("EC");
+			named.init(new ECGenParameterSpec(oid));
+			ECParameterSpec spec = named.getParameterSpec(ECParameterSpec.class);
+			return spec.getCurve().equals(params.getCurve()) && spec.getGenerator().equals(params.getGenerator())
+				&& spec.getOrder().equals(params.getOrder());
+		} catch(GeneralSecurityException ex) {
+			throw new MarshalException(ex);
+		}
+	}
+
 	/**
 	 * The URI attribute is always written, and its node is passed to setHere once it exists.
 	 * Transforms get an extra level only when the list is non-empty.

@@ -1,7 +1,8 @@
 package com.ibm.xml.crypto.dsig.dom;
 
 /**
- * The smallest key sizes accepted under secure validation.
+ * What secure validation refuses: keys below the smallest sizes, and references to URLs of the
+ * schemes file, http and https.
  */
 class Policy {
 
@@ -23,5 +24,12 @@ class Policy {
 			return 1024;
 		}
 		return "EC".equals(alg) ? 224 : 0;
+	}
+
+	/**
+	 * @return whether a reference may not name a URL of this scheme: file, http or https
+	 */
+	static boolean restrictReferenceUriScheme(String scheme) {
+		return "file".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
 	}
 }

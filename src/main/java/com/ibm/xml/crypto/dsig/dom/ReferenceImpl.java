@@ -292,8 +292,11 @@ class ReferenceImpl extends URIReferenceImpl implements Reference {
 						InputStream stream = ((OctetStreamData) data).getOctetStream();
 						// The stream is read fully into memory and then consumed, so the data is
 						// replaced by BinaryData over the same bytes.
-						dereferencedData = fetchStream(stream);
-						stream.close();
+						try {
+							dereferencedData = fetchStream(stream);
+						} finally {
+							stream.close();
+						}
 						data = new BinaryData((byte[]) dereferencedData);
 					} else {
 						// NodeSetData

@@ -62,9 +62,9 @@ class RetrievalMethodImpl extends URIReferenceImpl implements RetrievalMethod {
 
 		// A URIReferenceException from the dereferencer propagates unchanged. Failures in the
 		// transforms or canonicalization below are wrapped in URIReferenceException.
-		Data data = deref.dereference(this, context);
-
+		Data data;
 		try {
+			data = deref.dereference(this, context);
 			if (transforms != null && transforms.size() > 0)
 				for (int i = 0; i < transforms.size(); i++) {
 					TransformBase transform = (TransformBase) transforms.get(i);
@@ -79,6 +79,8 @@ class RetrievalMethodImpl extends URIReferenceImpl implements RetrievalMethod {
 				ts.init(null);
 				data = ts.transform(data, context);
 			}
+		} catch (URIReferenceException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new URIReferenceException(e);
 		} finally {

@@ -117,6 +117,7 @@ public class URIDereferencerImpl implements URIDereferencer {
 			try {
 				if(context.getBaseURI()!=null){
 					URL url = new URL(new URL(context.getBaseURI()), urlS);
+					checkScheme(url, context);
 					if(frag == null) {
 						URLConnection urlc = url.openConnection();
 
@@ -131,6 +132,7 @@ public class URIDereferencerImpl implements URIDereferencer {
 
 				}else{
 					URL url = new URL(urlS);
+					checkScheme(url, context);
 
 					if(frag == null) {
 						URLConnection urlc = url.openConnection();
@@ -190,6 +192,15 @@ public class URIDereferencerImpl implements URIDereferencer {
 			}
 			// cannot be a part of a tree because of possible comments.
 			return TransformUtil.toNodeSet(node, false);
+		}
+	}
+
+	/**
+	 * Under secure validation, refuses a URL whose scheme Policy disallows.
+	 */
+	private static void checkScheme(URL url, XMLCryptoContext context) throws URIReferenceException {
+		if(Utils.secureValidation(context) && Policy.restrictReferenceUriScheme(url.getProtocol())) {
+			throw new URIReferenceException("URI "+url+" is forbidden when secure validation is enabled");
 		}
 	}
 

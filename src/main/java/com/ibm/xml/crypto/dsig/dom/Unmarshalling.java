@@ -272,7 +272,7 @@ public class Unmarshalling implements Constants {
 					}
 
 					signedInfo = unmarshalSignedInfo(n);
-				} else if (signatureValue == null) {
+				} else if (sigValueNode == null) {
 					if (!"SignatureValue" .equals(localName)) {
 						throw new MarshalException(
 								"<SignatureValue> is expected: " + n.getNodeName());

@@ -263,7 +263,11 @@ class X509DataImpl extends XMLStructureImpl implements X509Data {
 	@Override
 	public int hashCode() {
 		int result = 17;
-		result = 31*result + content.hashCode();
+		// byte[] entries hash by content, as equals compares them
+		for(int i=0; i<content.size(); i++) {
+			Object x = content.get(i);
+			result = 31*result + ((x instanceof byte[]) ? Arrays.hashCode((byte[])x) : x.hashCode());
+		}
 		return result;
 	}
 

@@ -177,6 +177,7 @@ class XMLSignatureImpl extends XMLStructureImpl implements XMLSignature {
         XMLSignContext context,
         SignedInfo signedInfoImpl
     )
+    throws XMLSignatureException
     {
         List referencesToBeDigested = new ArrayList();
         // Maps Id values to structures, so a same-document reference can digest its target first.
@@ -226,22 +227,14 @@ class XMLSignatureImpl extends XMLStructureImpl implements XMLSignature {
         int rtbdSize = referencesToBeDigested.size();
         for(int j = 0; j < rtbdSize; j++) {
             ReferenceImpl ref = (ReferenceImpl)referencesToBeDigested.get(j);
-            try {
-                digestReference(ref, context);
-            } catch(XMLSignatureException e) {
-                e.printStackTrace();
-            }
+            digestReference(ref, context);
         }
         // Second pass: only references the first pass left undigested are signed here, after all
         // the others.
         for(int j = 0; j < rtbdSize; j++) {
             ReferenceImpl ref = (ReferenceImpl)referencesToBeDigested.get(j);
             if(!ref.isDigested()) {
-                try {
-                    ref.sign(context);
-                } catch(XMLSignatureException ex) {
-                    ex.printStackTrace();
-                }
+                ref.sign(context);
             }
         }
 

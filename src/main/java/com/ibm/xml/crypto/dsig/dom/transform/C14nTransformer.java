@@ -452,29 +452,32 @@ public class C14nTransformer extends TransformBase
 		}
 
 		Node parent=contextElement.getParentNode();
-		if (parent==null) {
-			return true;
-		}
-
-		switch (parent.getNodeType()) {
-
-			case Node.ELEMENT_NODE:
-				return false;
-
-			case Node.ENTITY_REFERENCE_NODE:
-				parent=parent.getParentNode();
-				break;
-
-			case Node.DOCUMENT_NODE:
+		// An entity reference is looked through to its own parent.
+		while (true) {
+			if (parent==null) {
 				return true;
+			}
 
-			default:
-				break;
+			switch (parent.getNodeType()) {
+
+				case Node.ELEMENT_NODE:
+					return false;
+
+				case Node.ENTITY_REFERENCE_NODE:
+					parent=parent.getParentNode();
+					continue;
+
+				case Node.DOCUMENT_NODE:
+					return true;
+
+				default:
+					break;
+			}
+
+			throw new RuntimeException("Internal Error: " +
+									   "Unexpected node type: " +
+									   parent.getNodeType());
 		}
-
-		throw new RuntimeException("Internal Error: " +
-								   "Unexpected node type: " +
-								   parent.getNodeType());
 	}
 
 	private static void serializeAttributes(Node topNode,

@@ -275,7 +275,7 @@ final class C14nUtil {
         if (largest < count)
         {
             if (largest+1<count
-                 && 0 > a[idx[largest]].compareTo(a[idx[largest+1]]))
+                 && 0 > compareInUCS(a[idx[largest]], a[idx[largest+1]]))
                 largest++;
             if (0 > compareInUCS(a[idx[i]], a[idx[largest]]))
             {

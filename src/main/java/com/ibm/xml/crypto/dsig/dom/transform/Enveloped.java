@@ -82,7 +82,7 @@ public class Enveloped extends TransformBase {
 			if (pnode == null) {
 				return null;
 			}
-			if (!(pnode.getNamespaceURI().equals(XMLSignature.XMLNS)
+			if (!(XMLSignature.XMLNS.equals(pnode.getNamespaceURI())
 					&& pnode.getLocalName().equals("Signature"))) {
 				continue;
 			}

@@ -374,8 +374,7 @@ public class TransformUtil {
     Data ret = t.transform(d, xc);
 
     if (ret instanceof OctetStreamData) {
-      try {
-        InputStream is = ((OctetStreamData) ret).getOctetStream();
+      try (InputStream is = ((OctetStreamData) ret).getOctetStream()) {
 
         // Copies in 2048-byte chunks.
         byte []b = new byte[1024*2];
@@ -383,8 +382,6 @@ public class TransformUtil {
         while ( (n=is.read(b)) != -1) {
           os.write(b, 0, n);
         }
-
-        is.close();
 
         return null;   // output 'em
 

@@ -173,6 +173,8 @@ public class XSLTTransformer extends TransformBase implements Constants
 	    	 throw new InvalidAlgorithmParameterException(e.getMessage());
       	 }
 
+         if (stylesheetElem == null)
+            throw new InvalidAlgorithmParameterException("XSLT Transform has no <xsl:stylesheet> element.");
          transParams = new XSLTTransformParameterSpec(new DOMStructure(stylesheetElem));
 
          init(transParams);
