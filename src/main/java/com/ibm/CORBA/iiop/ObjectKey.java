@@ -605,7 +605,9 @@ public class ObjectKey implements Externalizable {
 	 * Obtain the user key as a byte array.
 	 */
 	public byte[] getUserKey() {
-		return getUserKeyObject().getBytes();
+		// An MBI key with an empty or unreadable user key holds none: an empty array is returned.
+		UserKey key = getUserKeyObject();
+		return (key == null) ? new byte[0] : key.getBytes();
 	}
 
 	/**
@@ -757,9 +759,11 @@ public class ObjectKey implements Externalizable {
 	 */
 	public byte[] getBytes() {
 		synchronized (lockObject) {
-			// Heap buffers hand back their whole backing array itself, not a copy, and the limit
-			// is not applied.
-			if (objectKeyBuffer.hasArray()) {
+			// A heap buffer whose backing array holds exactly the key hands back that array itself,
+			// not a copy. Any other buffer, such as one whose limit was lowered, is copied up to
+			// the limit.
+			if (objectKeyBuffer.hasArray() && objectKeyBuffer.arrayOffset() == 0
+					&& objectKeyBuffer.limit() == objectKeyBuffer.array().length) {
 				return objectKeyBuffer.array();
 			} else {
 				byte[] byteArray = new byte[objectKeyBuffer.limit()];

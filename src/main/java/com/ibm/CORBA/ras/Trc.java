@@ -162,11 +162,10 @@ public class Trc {
         // below turns all of them back on.
         setAllComponents(false);
 
-        // The whole string is already trimmed and upper-cased, so names match in any case, but
-        // each token keeps its own spaces. "DISPATCH, MARSHAL" yields " MARSHAL", which falls to
-        // default and enables everything. split drops trailing empty tokens, so "MARSHAL," means
-        // MARSHAL alone.
-        String components[] = s.split(",");
+        // The whole string is already trimmed and upper-cased, so names match in any case, and
+        // the blanks around each comma are dropped: "DISPATCH, MARSHAL" yields "MARSHAL". split
+        // drops trailing empty tokens, so "MARSHAL," means MARSHAL alone.
+        String components[] = s.split("\\s*,\\s*");
         // split never returns null. Length 0 occurs only for input made of commas alone, such as
         // ",".
         if (components == null || components.length == 0) {
@@ -367,7 +366,7 @@ public class Trc {
      * @param   aInt      A 32-bit integer to represent in Hex.
      */
     public static String hex(int aInt) {
-        return paddedHex(aInt, 8);
+        return paddedHex(aInt & 0xFFFFFFFFL, 8);
     }
 
 
@@ -379,7 +378,7 @@ public class Trc {
      * @param   aShort     A 16-bit integer (short) to represent in Hex.
      */
     public static String hex(short aShort) {
-        return paddedHex(aShort, 4);
+        return paddedHex(aShort & 0xFFFF, 4);
     }
 
 
@@ -391,7 +390,7 @@ public class Trc {
      * @param   aByte      A 8-bit integer (byte) to represent in Hex.
      */
     public static String hex(byte aByte) {
-        return paddedHex(aByte, 2);
+        return paddedHex(aByte & 0xFF, 2);
     }
 
 
@@ -491,10 +490,9 @@ public class Trc {
         StringBuffer aSB = new StringBuffer();
         aSB.append("0x");
 
-        // Long.toHexString sees the value widened to long. So a negative int, short or byte is
-        // sign-extended and prints all 16 digits whatever aPad is: (byte)-1 gives
-        // "0xffffffffffffffff". Non-negative values are padded: hex((short)0x1A) gives "0x001a".
-        // Digits are lower case, unlike the hex dump.
+        // The int, short and byte forms pass their value masked to its own width, so a negative
+        // one prints aPad digits: (byte)-1 gives "0xff". Shorter values are padded:
+        // hex((short)0x1A) gives "0x001a". Digits are lower case, unlike the hex dump.
         String aStr = Long.toHexString(aLong);
         for (int i=aStr.length(); i < aPad; i++) {
             aSB.append("0");

@@ -206,13 +206,9 @@ public abstract class TransportConnectionBase
           }
       }
 
-      // still null after trying with the user specified. Use the default.
-      if (addr == null)
-      {
-        localHost = DEFAULT_LOCAL_HOST;
-        localHostName = DEFAULT_LOCAL_HOST_NAME;
-      }
-      else
+      // Still null after trying with the user specified: the fields stay null, so the local
+      // host accessors read the socket's address, or give the defaults before there is one.
+      if (addr != null)
       {
         localHost = addr.getHostAddress() ;
         localHostName = addr.getHostName() ;

@@ -563,7 +563,7 @@ public class CollocatedCDROutputStream extends CDRWriter {
     }
 
     public void write_octet_array(byte[] value, int offset, int length, boolean align) {
-        writeOctetArrayPiece(value, offset, length, true, length);
+        writeOctetArrayPiece(value, offset, length, align, length);
     }
 
     /**
@@ -785,11 +785,7 @@ public class CollocatedCDROutputStream extends CDRWriter {
     public void writeTo(OutputStream os) throws IOException
     {
         if (index > 0) {
-            try 
-            {
-                os.write(buf,0,index);   
-            } 
-            catch (IOException ex) {}
+            os.write(buf,0,index);   
         }
     }
 

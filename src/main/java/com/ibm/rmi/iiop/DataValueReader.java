@@ -1043,8 +1043,7 @@ public abstract class DataValueReader implements DataInputStream, ValueInputStre
             {
                 cl = ((LUDCLWrapper)stack.pop()).getLudcl();
             }
-            // Unlike popLUDCL, the counter is decremented only when the stack is non-empty.
-            decrementRecursiveCallCounter();
+            // Unlike popLUDCL, the counter is left as it is, to pair with peekLUDCLNoIncrement.
         }
         if (Trc.enabled(2))
         {

@@ -806,14 +806,6 @@ public abstract class IDRReader extends DataValueReader {
 
             me.initCause(er);
             throw me;
-        } finally {
-            readValueCounter--;
-            if (0 == readValueCounter) {
-                if (null != valueHandler) {
-                    ValueHandlerPool.returnValueHandler(valueHandler);
-                    valueHandler = null;
-                }
-            }
         }
 
         valueIndirection = valueIndirectionOriginal;
@@ -822,6 +814,14 @@ public abstract class IDRReader extends DataValueReader {
         } finally {
             if (pushedLudcl && isJ9VM) {
                 popLUDCL();
+            }
+            // Here, so the fast path and its failures also lower the counter.
+            readValueCounter--;
+            if (0 == readValueCounter) {
+                if (null != valueHandler) {
+                    ValueHandlerPool.returnValueHandler(valueHandler);
+                    valueHandler = null;
+                }
             }
         }
         return retVal;
@@ -3077,7 +3077,7 @@ public abstract class IDRReader extends DataValueReader {
             int index = read_longInVarint();
             try {
 				rep_id = (String) repositoryIdList.get(index);
-            } catch (Store.NoSuchElementException nsee) {
+            } catch (IndexOutOfBoundsException nsee) {
 				throw new org.omg.CORBA.MARSHAL(
 												"Unable to locate array of repository IDs from indirection " + index,
 												1229125794,
@@ -3104,7 +3104,7 @@ public abstract class IDRReader extends DataValueReader {
 			int index = read_longInVarint();
 			try {
 				result = (String) repositoryIdList.get(index);
-			} catch (Store.NoSuchElementException nsee) {
+			} catch (IndexOutOfBoundsException nsee) {
 				throw new org.omg.CORBA.MARSHAL(
 						"RepID indirection @ "
 								+ (getBufferIndex() - getBufferStart()),
@@ -3131,7 +3131,7 @@ public abstract class IDRReader extends DataValueReader {
             int index = read_longInVarint();
             try {
                 result = (String) codebaseList.get(index);
-            } catch (Store.NoSuchElementException nsee) {
+            } catch (IndexOutOfBoundsException nsee) {
                 throw new org.omg.CORBA.MARSHAL(
                         "Codebase indirection @ "
                         + (getBufferIndex() - getBufferStart()), 1229125796,

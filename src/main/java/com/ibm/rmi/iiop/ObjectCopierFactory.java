@@ -59,7 +59,7 @@ public class ObjectCopierFactory {
             answer = roc;
         } else {    // non IBM orb
             // The resolved type is not passed on, so the portable copier always gets a null type.
-            answer = create(orb, classLoader, null);
+            answer = create(orb, classLoader, object);
         }
         if (Trc.enabled(2))
             Trc.info(Trc.FINEST, CLASS, "create:82");

@@ -949,7 +949,8 @@ public final class FastPathForCollocated {
   {
     boolean hasWriteReplace = sourceDesc.hasWriteReplace();
     Object[] noArgs = new Object[0];
-    Object fallbackSource = null;
+    // The source itself is copied when writeReplace fails before a replacement exists.
+    Object fallbackSource = source;
     try
     {
       if (hasWriteReplace)

@@ -97,7 +97,9 @@ public class POAManagerImpl extends LocalObject
     {
 	this.orb = orb;
 	// Ids count up from 0; this id identifies the manager in interceptor state-change callbacks.
-	id = nextId++;
+	synchronized (POAManagerImpl.class) {
+	    id = nextId++;
+	}
 	// Registered so the static shutdown can find it; internalDeactivate removes it again.
 	poaManagers.add(this);
     }
@@ -158,11 +160,14 @@ public class POAManagerImpl extends LocalObject
     {
         this.poas.remove(poa);
 	// Called with waitForCompletion false, so this neither blocks nor throws BAD_INV_ORDER.
-	try {
-	    // Move to discarding state; ignored if already inactive.
-	    discard_requests(false);
-	} catch (AdapterInactive e) {
-	    ;
+	// The POAs still registered keep the manager's state.
+	if (this.poas.isEmpty()) {
+	    try {
+		// Move to discarding state once no POA is left; ignored if already inactive.
+		discard_requests(false);
+	    } catch (AdapterInactive e) {
+		;
+	    }
 	}
     }
 

@@ -18,10 +18,15 @@ public final class RequestTracker
      */
     void beginRequest()
     {
-	// Waits for deactivation before counting, so a pending deactivation does not see this request
-	// as active.
-	waitForDeactivation();
+	// Counts first and checks after, so a deactivation that begins later sees this request as
+	// active and waits for it. One already begun makes the request step back (waking a
+	// waitForRequests that counted it) and wait until deactivation ends.
 	activeCount.incrementAndGet();
+	while (deactiveCount.get() > 0) {
+	    endRequest();
+	    waitForDeactivation();
+	    activeCount.incrementAndGet();
+	}
     }
 
     /**

@@ -793,7 +793,8 @@ public class CacheFactories {
 
                             if (object == null) {
                                 // Map already contains a garbage collected
-                                // reference, try again
+                                // reference: remove it and try again
+                                map.remove(key, ref);
                                 refToUse = newRef;
                             }
                         }
@@ -975,7 +976,8 @@ public class CacheFactories {
                             object = ref.get();
                             if (object == null) {
                                 // Map already contains a garbage collected
-                                // reference, try again
+                                // reference: remove it and try again
+                                map.remove(key, ref);
                                 refToUse = newRef;
                             }
                         }
@@ -1343,7 +1345,8 @@ public class CacheFactories {
 
                             if (object == null) {
                                 // Map already contains a garbage collected
-                                // weak reference, try again
+                                // weak reference: remove it and try again
+                                map.remove(key, ref);
                                 refToUse = newRef;
                             }
                         }
@@ -1488,7 +1491,8 @@ public class CacheFactories {
                             object = ref.get();
                             if (object == null) {
                                 // Map already contains a garbage collected
-                                // weak reference, try again
+                                // weak reference: remove it and try again
+                                map.remove(key, ref);
                                 refToUse = newRef;
                             }
                         }

@@ -122,6 +122,11 @@ final class FragmentQueue extends LinkedList {
 		if (size() > 0) {
 			return (WsByteBuffer[])removeFirst();
 		} // if we have stuff immediately available
+		// A fragment rejected before this call has already sent its notify.
+		if (abandoned) {
+			throw new MARSHAL("filter status: REJECTED",
+				0x4942F8B1, CompletionStatus.COMPLETED_NO);
+		} // abandoned
 		// A fragment timeout of 0 waits with no limit, and interrupts are ignored.
 		if (fragTimeout == 0) {
 			do {

@@ -39,27 +39,31 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
 
 	// AppChannel configuration
 	//
-	private Map appChannelMap = null;
+	private volatile Map appChannelMap = null;
 	private Channel[] appChannels;
 	private int channelCount = 0;
 	private ORB orb;
 	private TransportService transportService;
 	private int maxAppChannel;
 	private Object initLock = new Object();
+	private boolean fvdServerStarted = false;
+	private final Object fvdLock = new Object();
 	private int cumulativeSize = 0;
 	
 	@Override
-	public synchronized void registerAppChannel(Channel appChannel) {
+	public void registerAppChannel(Channel appChannel) {
 
-		// The first registration sizes the array from the transport's inbound ORB channel count.
-		// At most that many channels can register.
-		if (channelCount == 0) {
-			transportService =
-				(TransportService) orb.getTransport();
-			maxAppChannel = transportService.getInboundORBChannelCount();
-			appChannels = new Channel[maxAppChannel];
-		}
+		// Guarded by initLock, not by this: initAppChannelMap holds this while it waits on
+		// initLock, so this call must not need this to notify.
 		synchronized (initLock) {
+			// The first registration sizes the array from the transport's inbound ORB channel
+			// count. At most that many channels can register.
+			if (channelCount == 0) {
+				transportService =
+					(TransportService) orb.getTransport();
+				maxAppChannel = transportService.getInboundORBChannelCount();
+				appChannels = new Channel[maxAppChannel];
+			}
 			appChannels[channelCount++] = appChannel;
 			// Releases initAppChannelMap, which waits until every expected channel has registered.
 			if (channelCount == maxAppChannel) {
@@ -453,11 +457,14 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
 		} // if this is a server connection
 		else {
 			// The first client-side request gets the transport and starts the FVD server channel
-			// once.
-			if (transportService == null) {
-				transportService =
-						(TransportService) orb.getTransport();
-				transportService.getFvdServerChannel().start();
+			// once, whether or not server app channels have already set the transport.
+			synchronized (fvdLock) {
+				if (!fvdServerStarted) {
+					transportService =
+							(TransportService) orb.getTransport();
+					transportService.getFvdServerChannel().start();
+					fvdServerStarted = true;
+				}
 			}
 			orbChan = transportService.getFvdServerChannel();
 		} // if this is a client connection, use the FVD channel
@@ -562,8 +569,10 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
 		CallLink link = ((GIOPConnection)connectionContext)
 				.clearCallLink(requestResponse.getRequestId());
 		// Timed-out requests are failed only here, that is, when some later reply arrives on this
-		// connection.
-		link.processMessage(requestResponse);
+		// connection. A reply whose call link is gone (timed out or never stored) is dropped.
+		if (link != null) {
+			link.processMessage(requestResponse);
+		}
 		
 		// Cleanup requests that have timed out
 		cleanUpForRequestTimeout(connectionContext);
