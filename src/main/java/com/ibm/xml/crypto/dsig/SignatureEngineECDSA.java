@@ -175,21 +175,19 @@ public class SignatureEngineECDSA implements SignatureEngine {
       // left-pad r and s with zeros to the byte length of the curve order (or, for a key that
       // hides its curve, of the longer value)
       int padLen = Math.max(orderLen, Math.max(rbLen, sbLen));
-      if (rbLen != padLen || sbLen != padLen) {
-        if (rbLen < padLen) {
-          byte[] re = new byte[padLen];
-          System.arraycopy(rbb, rbStart, re, padLen - rbLen, rbLen);
-          rbb = re;
-          rbStart = 0;
-          rbLen = rbb.length;
-        }
-        if (sbLen < padLen) {
-          byte[] ze = new byte[padLen];
-          System.arraycopy(sbb, sbStart, ze, padLen - sbLen, sbLen);
-          sbb = ze;
-          sbStart = 0;
-          sbLen = sbb.length;
-        }
+      if (rbLen < padLen) {
+        byte[] re = new byte[padLen];
+        System.arraycopy(rbb, rbStart, re, padLen - rbLen, rbLen);
+        rbb = re;
+        rbStart = 0;
+        rbLen = rbb.length;
+      }
+      if (sbLen < padLen) {
+        byte[] ze = new byte[padLen];
+        System.arraycopy(sbb, sbStart, ze, padLen - sbLen, sbLen);
+        sbb = ze;
+        sbStart = 0;
+        sbLen = sbb.length;
       }
       
       if (rbLen != sbLen)
