@@ -443,7 +443,7 @@ public class AlgorithmFactory implements Constants, EngineFactory {
 
          for(Node child = DOMUtil.getFirstChild2(element); child != null; child = DOMUtil.getNextSibling2(child)) {
             if (!Unmarshalling.isIgnorableNode2(child)) {
-               if (child.getNodeType() != 1) {
+               if (child.getNodeType() != Node.ELEMENT_NODE) {
                   throw new InvalidAlgorithmParameterException("HMAC-SHA1 does not suport specified parameter element: " + child.getNodeName());
                }
 
@@ -487,7 +487,7 @@ public class AlgorithmFactory implements Constants, EngineFactory {
    }
 
    public void marshalParameter(String uri, AlgorithmParameterSpec params, Element parent) throws NoSuchAlgorithmException, InvalidAlgorithmParameterException {
-      this.marshalParameter(uri, params, parent, (Marshalling)null);
+      this.marshalParameter(uri, params, parent, null);
    }
 
    void marshalParameter(String uri, AlgorithmParameterSpec params, Element parent, Marshalling context) throws NoSuchAlgorithmException, InvalidAlgorithmParameterException {
@@ -502,7 +502,7 @@ public class AlgorithmFactory implements Constants, EngineFactory {
          if (context != null) {
             hmacParam = context.createElement("http://www.w3.org/2000/09/xmldsig#", "HMACOutputLength", false);
          } else {
-            hmacParam = Marshalling.createElement((javax.xml.crypto.dom.DOMCryptoContext)null, doc, "http://www.w3.org/2000/09/xmldsig#", "HMACOutputLength", false);
+            hmacParam = Marshalling.createElement(null, doc, "http://www.w3.org/2000/09/xmldsig#", "HMACOutputLength", false);
          }
 
          Text textVal = doc.createTextNode(Integer.toString(outputLength));
@@ -903,7 +903,7 @@ public class AlgorithmFactory implements Constants, EngineFactory {
             char ch = uri.charAt(start++);
             if (ch < 128) {
                int mask = URI_CHAR[ch];
-               if ((mask & 2) != 0 || (mask & 16) != 0 || (mask & 8) != 0) {
+               if ((mask & UC_ALPHANUM) != 0 || (mask & UC_MARK) != 0 || (mask & UC_RESERVED) != 0) {
                   continue;
                }
 
@@ -978,7 +978,7 @@ public class AlgorithmFactory implements Constants, EngineFactory {
          return false;
       } else {
          int mask = URI_CHAR[ch];
-         return (mask & 4) != 0;
+         return (mask & UC_ALPHA) != 0;
       }
    }
 
@@ -987,7 +987,7 @@ public class AlgorithmFactory implements Constants, EngineFactory {
          return false;
       } else {
          int mask = URI_CHAR[ch];
-         return (mask & 2) != 0;
+         return (mask & UC_ALPHANUM) != 0;
       }
    }
 
@@ -996,7 +996,7 @@ public class AlgorithmFactory implements Constants, EngineFactory {
          return true;
       } else {
          int mask = URI_CHAR[ch];
-         return (mask & 8) != 0 || (mask & 2) != 0 || (mask & 16) != 0;
+         return (mask & UC_RESERVED) != 0 || (mask & UC_ALPHANUM) != 0 || (mask & UC_MARK) != 0;
       }
    }
 
@@ -1007,10 +1007,10 @@ public class AlgorithmFactory implements Constants, EngineFactory {
          return false;
       } else if (offset >= len) {
          return false;
-      } else if (str.charAt(offset) >= 128 || (URI_CHAR[str.charAt(offset++)] & 32) == 0) {
+      } else if (str.charAt(offset) >= 128 || (URI_CHAR[str.charAt(offset++)] & UC_HEX) == 0) {
          return false;
       } else {
-         return offset < len && str.charAt(offset) < 128 && (URI_CHAR[str.charAt(offset)] & 32) != 0;
+         return offset < len && str.charAt(offset) < 128 && (URI_CHAR[str.charAt(offset)] & UC_HEX) != 0;
       }
    }
 
@@ -1032,10 +1032,8 @@ public class AlgorithmFactory implements Constants, EngineFactory {
             } else {
                int lengthType;
                if ((ptag & 64) == 0) {
-                  int tag = (ptag & 60) >> 2;
                   lengthType = ptag & 3;
                } else {
-                  int tag = ptag & 63;
                   lengthType = 4;
                }
 
@@ -1046,8 +1044,8 @@ public class AlgorithmFactory implements Constants, EngineFactory {
                         throw new IllegalArgumentException("PGP key packet is too short.  Two octets are required.");
                      }
 
-                     bodylen = (long)(kp[1] & 255);
-                     if ((long)kplen != 2L + bodylen) {
+                     bodylen = kp[1] & 255;
+                     if (kplen != 2L + bodylen) {
                         throw new IllegalArgumentException("The length of the PGP key packet is invalid.  The length should be " + (2L + bodylen));
                      }
                      break;
@@ -1056,8 +1054,8 @@ public class AlgorithmFactory implements Constants, EngineFactory {
                         throw new IllegalArgumentException("PGP key packet is too short.  Four octets are required.");
                      }
 
-                     bodylen = (long)((kp[1] & 255) << 8 | kp[2] & 255);
-                     if ((long)kplen != 3L + bodylen) {
+                     bodylen = (kp[1] & 255) << 8 | kp[2] & 255;
+                     if (kplen != 3L + bodylen) {
                         throw new IllegalArgumentException("The length of the PGP key packet is invalid.  The length should be " + (3L + bodylen));
                      }
                      break;
@@ -1066,8 +1064,8 @@ public class AlgorithmFactory implements Constants, EngineFactory {
                         throw new IllegalArgumentException("PGP key packet is too short.  Six octets are required.");
                      }
 
-                     bodylen = (long)(kp[1] << 24 & 0xFF000000L | (kp[2] & 255) << 16 | (kp[3] & 255) << 8 | kp[4] & 255);
-                     if ((long)kplen != 5L + bodylen) {
+                     bodylen = kp[1] << 24 & 0xFF000000L | (kp[2] & 255) << 16 | (kp[3] & 255) << 8 | kp[4] & 255;
+                     if (kplen != 5L + bodylen) {
                         throw new IllegalArgumentException("The length of the PGP key packet is invalid.  The length should be " + (5L + bodylen));
                      }
                      break;
@@ -1079,14 +1077,14 @@ public class AlgorithmFactory implements Constants, EngineFactory {
                         throw new IllegalArgumentException("PGP key packet is too short.  Two octets are required.");
                      }
 
-                     bodylen = (long)(kp[1] & 255);
+                     bodylen = kp[1] & 255;
                      if (bodylen == 255L) {
                         if (kplen < 6) {
                            throw new IllegalArgumentException("PGP key packet is too short.  Six octets are required.");
                         }
 
-                        bodylen = (long)(kp[2] << 24 & 0xFF000000L | (kp[3] & 255) << 16 | (kp[4] & 255) << 8 | kp[5] & 255);
-                        if ((long)kplen != 6L + bodylen) {
+                        bodylen = kp[2] << 24 & 0xFF000000L | (kp[3] & 255) << 16 | (kp[4] & 255) << 8 | kp[5] & 255;
+                        if (kplen != 6L + bodylen) {
                            throw new IllegalArgumentException("The length of the PGP key packet is invalid.  The length should be " + (6L + bodylen));
                         }
                         break;
@@ -1101,11 +1099,11 @@ public class AlgorithmFactory implements Constants, EngineFactory {
                            throw new IllegalArgumentException("PGP key packet is too short.  Three octets are required.");
                         }
 
-                        bodylen = (long)((bodylen - 192L << 8) + (long)(kp[2] & 255) + 192L);
-                        if ((long)kplen != 3L + bodylen) {
+                        bodylen = (bodylen - 192L << 8) + (kp[2] & 255) + 192L;
+                        if (kplen != 3L + bodylen) {
                            throw new IllegalArgumentException("The length of the PGP key packet is invalid.  The length should be " + (3L + bodylen));
                         }
-                     } else if ((long)kplen != 2L + bodylen) {
+                     } else if (kplen != 2L + bodylen) {
                         throw new IllegalArgumentException("The length of the PGP key packet is invalid.  The length should be " + (2L + bodylen));
                      }
                }

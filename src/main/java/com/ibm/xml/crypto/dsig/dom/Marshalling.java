@@ -93,7 +93,7 @@ public class Marshalling implements Constants {
 	Marshalling(DOMSignContext context, AlgorithmFactory afactory) {
 		this.context = context;
 		this.afactory = afactory;
-		Node parent = (Node)context.getParent();
+		Node parent = context.getParent();
 		// A Document node has no owner document, so it is used directly; any other node
 		// contributes its owner.
 		this.factory = (parent.getNodeType()==Node.DOCUMENT_NODE)?(Document)parent:parent.getOwnerDocument();
@@ -283,7 +283,6 @@ public class Marshalling implements Constants {
 				createElement("http://www.w3.org/2000/09/xmldsig#", elementName, false);
 		transElem.setAttributeNS(null, "Algorithm", t.getAlgorithm());
 		// DomParams
-		AlgorithmParameterSpec spec = t.getParameterSpec();
 		tb.marshalParams(new DOMStructure(transElem), this.context);
 
 		bind(t, transElem);

@@ -283,7 +283,7 @@ class ReferenceImpl extends URIReferenceImpl implements Reference {
 		try {
 			// Dereference
 			if (appliedData != null) {
-				data = (Data) appliedData; // Already dereferenced and cached.
+				data = appliedData; // Already dereferenced and cached.
 			} else {
 				data = deref.dereference(this, context);
 

@@ -328,7 +328,7 @@ public class Unmarshalling implements Constants {
 		// was seen.
 		sig.setNode(node);
 		sig.setSignatureValueNode(sigValueNode);
-		return (XMLSignature) sig;
+		return sig;
 	}
 
 
@@ -424,7 +424,6 @@ public class Unmarshalling implements Constants {
 			throws MarshalException {
 		CanonicalizationMethod cMethod = null;
 		String algorithm = null;
-		Object params = null;
 
 		// Algorithm
 		algorithm = getAttributeValue(node, "Algorithm");

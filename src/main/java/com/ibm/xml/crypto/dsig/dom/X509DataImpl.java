@@ -66,7 +66,6 @@ class X509DataImpl extends XMLStructureImpl implements X509Data {
 	// higher level
 	/** */
 	private static void encodeXS(StringBuffer sbuf, StringBuffer sval, boolean oid) {
-		int higherp = -1;
 		int len = sval.length();
 		if(len<1)
 			return;
@@ -120,10 +119,6 @@ class X509DataImpl extends XMLStructureImpl implements X509Data {
 		if(s>=len) {
 			// error
 			return s;
-		}
-		boolean oid = false;
-		if(str.charAt(s)=='#') {
-			oid = true;	// as is
 		}
 		boolean quoted = false;
 		if(str.charAt(s)=='"') {
@@ -230,7 +225,7 @@ class X509DataImpl extends XMLStructureImpl implements X509Data {
 	@Override
 	public boolean equals(Object target) {
 		if(this==target) return true;
-		if(!((Object)target instanceof X509Data)) {
+		if(!(target instanceof X509Data)) {
 			return false;
 		}
 		List tcontent = ((X509Data)target).getContent();
@@ -247,7 +242,7 @@ class X509DataImpl extends XMLStructureImpl implements X509Data {
 			// compare content[i]
 			if(thisX instanceof byte[]) {
 		// byte[]
-				if(!((Object)thatX instanceof byte[])
+				if(!(thatX instanceof byte[])
 					|| !Arrays.equals((byte[])thisX, (byte[])thatX)) {
 					return false;
 				}

@@ -50,7 +50,7 @@ class X509IssuerSerialImpl extends XMLStructureImpl implements X509IssuerSerial 
 	@Override
 	public boolean equals(Object target) {
 		if(this==target) return true;
-		if(!((Object)target instanceof X509IssuerSerial)) {
+		if(!(target instanceof X509IssuerSerial)) {
 			return false;
 		}
 		X509IssuerSerial tis = (X509IssuerSerial)target;

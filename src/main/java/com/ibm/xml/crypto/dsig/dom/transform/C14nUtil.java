@@ -310,9 +310,9 @@ final class C14nUtil {
         n = 0;
         k = 0;
         while (m-- != 0) {
-            ca = (int)a.charAt(n++);
+            ca = a.charAt(n++);
             ca += fixTable[ca >> 11];
-            cb = (int)b.charAt(k++);
+            cb = b.charAt(k++);
             cb += fixTable[cb >> 11];
             if (ca != cb) {
                 return ca - cb;
@@ -549,7 +549,7 @@ final class C14nUtil {
                             continue;
                         }
                         if (n == node) {
-                            result.put(name, (Attr)attr);
+                            result.put(name, attr);
                         } else {
                             // Clone the namespace element, since namespace
                             // nodes in the document tree cannot be reused
@@ -563,7 +563,7 @@ final class C14nUtil {
                                 wAttr.setNodeValue(attr.getNodeValue());
                                 attr = (Attr) wAttr;
                             }
-                            result.put(name, (Attr)attr);
+                            result.put(name, attr);
                         }
                     }
                 }

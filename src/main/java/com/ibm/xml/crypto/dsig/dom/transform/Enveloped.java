@@ -61,11 +61,11 @@ public class Enveloped extends TransformBase {
 		}
 		// return the result in the NodeSetData object
 		if (ds instanceof NodeSetData) {
-			Iterator i = ((NodeSetData)ds).iterator();
+			Iterator i = ds.iterator();
 			if (signatureNode != null) {
 				i = new OmittingIterator(i, signatureNode);
 			}
-			return (NodeSetData)new NodeSetDataImpl(i);
+			return new NodeSetDataImpl(i);
 		}
 
 		// cannot happen

@@ -542,7 +542,7 @@ public class ExcC14nTransformer extends TransformBase
 					} else {
 						// "xmlns:p" yields p, and the default declaration is looked up as
 						// "#default" in the prefix list.
-						nsPrefix = ((String)nsdecAttrName).substring("xmlns:".length());
+						nsPrefix = nsdecAttrName.substring("xmlns:".length());
 					}
 					visibly = prefixList.contains(nsPrefix);
 				} else {

@@ -193,9 +193,6 @@ public class XPathTransformer extends TransformBase implements Constants {
     	
     	Node ie = (Node) iter.next();   // initial element
         
-        // Obtain a Context Node
-        Document doc = (ie instanceof Document) ? (Document) ie : ie.getOwnerDocument();
-        
         Element xpathElem = DOMUtil.getFirstChildElement(node);
 
 	    XPathContext xpathSupport = XPathUtil.createContext(xpathElem, (DOMCryptoContext)context);

@@ -111,7 +111,7 @@ public class XSLTTransformer extends TransformBase implements Constants
 
         // From Params
 
-        XMLStructure xmlContent = (XMLStructure) ((XSLTTransformParameterSpec)spec).getStylesheet();
+        XMLStructure xmlContent = ((XSLTTransformParameterSpec)spec).getStylesheet();
 
         if(!(xmlContent instanceof DOMStructure))
               throw new MarshalException("This XSLT Transform implementation only supports DOMStructure");
