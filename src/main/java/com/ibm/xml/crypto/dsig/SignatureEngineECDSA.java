@@ -5,7 +5,6 @@ import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 import com.ibm.xml.crypto.spi.SignatureEngine;
 
-import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -16,7 +15,6 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.interfaces.ECKey;
-import java.security.interfaces.ECPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
 
 /**
@@ -29,7 +27,7 @@ public class SignatureEngineECDSA implements SignatureEngine {
   private Signature signature;
   private String uri;
   
-  private java.security.PublicKey temppk;
+  private java.security.PublicKey verifyKey;
   
   /** Byte length of the signing key's curve order, to which r and s are each padded; 0 if unknown. */
   private int orderLen;
@@ -106,7 +104,7 @@ public class SignatureEngineECDSA implements SignatureEngine {
    */
   public void initVerify(Key key) throws InvalidKeyException {
     
-    temppk = (java.security.PublicKey) key;
+    verifyKey = (java.security.PublicKey) key;
     signature.initVerify((PublicKey) key);
   }
   
@@ -138,23 +136,23 @@ public class SignatureEngineECDSA implements SignatureEngine {
     java.math.BigInteger rb, sb;
     byte[] rbb;
     byte[] sbb;
-    byte[] sine;
-    DerValue[] werp;
-    DerInputStream derice;
+    byte[] derSignature;
+    DerValue[] rAndS;
+    DerInputStream derIn;
     int rbLen;
     int sbLen;
     int sbStart = 0;
     int rbStart = 0;
     byte[] ret;
     
-    sine = signature.sign();
+    derSignature = signature.sign();
 
     try {
       
-      derice = new DerInputStream(sine);
-      werp = derice.getSequence(2);
-      rb = werp[0].getInteger();
-      sb = werp[1].getInteger();
+      derIn = new DerInputStream(derSignature);
+      rAndS = derIn.getSequence(2);
+      rb = rAndS[0].getInteger();
+      sb = rAndS[1].getInteger();
       
       rbb = rb.toByteArray();
       sbb = sb.toByteArray();
@@ -176,16 +174,16 @@ public class SignatureEngineECDSA implements SignatureEngine {
       // hides its curve, of the longer value)
       int padLen = Math.max(orderLen, Math.max(rbLen, sbLen));
       if (rbLen < padLen) {
-        byte[] re = new byte[padLen];
-        System.arraycopy(rbb, rbStart, re, padLen - rbLen, rbLen);
-        rbb = re;
+        byte[] paddedR = new byte[padLen];
+        System.arraycopy(rbb, rbStart, paddedR, padLen - rbLen, rbLen);
+        rbb = paddedR;
         rbStart = 0;
         rbLen = rbb.length;
       }
       if (sbLen < padLen) {
-        byte[] ze = new byte[padLen];
-        System.arraycopy(sbb, sbStart, ze, padLen - sbLen, sbLen);
-        sbb = ze;
+        byte[] paddedS = new byte[padLen];
+        System.arraycopy(sbb, sbStart, paddedS, padLen - sbLen, sbLen);
+        sbb = paddedS;
         sbStart = 0;
         sbLen = sbb.length;
       }
@@ -212,12 +210,12 @@ public class SignatureEngineECDSA implements SignatureEngine {
    */
   public boolean verify(byte[] data) throws SignatureException {
     
-    byte[] onex;
-    byte[] twox;
+    byte[] rBytes;
+    byte[] sBytes;
     int len;
     int len2;
-    java.math.BigInteger BIR;
-    java.math.BigInteger BIS;
+    java.math.BigInteger r;
+    java.math.BigInteger s;
     
     try {
       len = data.length >> 1;
@@ -227,32 +225,32 @@ public class SignatureEngineECDSA implements SignatureEngine {
         throw new SignatureException("odd length...how to split?");
       }
       
-      onex = new byte[len];
-      twox = new byte[len];
-      System.arraycopy(data, 0, onex, 0, len);
-      System.arraycopy(data, len, twox, 0, len);
+      rBytes = new byte[len];
+      sBytes = new byte[len];
+      System.arraycopy(data, 0, rBytes, 0, len);
+      System.arraycopy(data, len, sBytes, 0, len);
 
-      BIR = allowNegs ? new java.math.BigInteger(1, onex) : new java.math.BigInteger(onex);
-      BIS = allowNegs ? new java.math.BigInteger(1, twox) : new java.math.BigInteger(twox);
+      r = allowNegs ? new java.math.BigInteger(1, rBytes) : new java.math.BigInteger(rBytes);
+      s = allowNegs ? new java.math.BigInteger(1, sBytes) : new java.math.BigInteger(sBytes);
       
-      if ((new java.math.BigInteger(onex)).compareTo(java.math.BigInteger.ZERO) <= 0) System.out.println("Negative BigInteger R");
-      if ((new java.math.BigInteger(twox)).compareTo(java.math.BigInteger.ZERO) <= 0) System.out.println("Negative BigInteger S");
+      if ((new java.math.BigInteger(rBytes)).compareTo(java.math.BigInteger.ZERO) <= 0) System.out.println("Negative BigInteger R");
+      if ((new java.math.BigInteger(sBytes)).compareTo(java.math.BigInteger.ZERO) <= 0) System.out.println("Negative BigInteger S");
       
-      if (BIR.compareTo(((java.security.interfaces.ECPublicKey)temppk).getParams().getOrder()) >= 0) {
+      if (r.compareTo(((java.security.interfaces.ECPublicKey)verifyKey).getParams().getOrder()) >= 0) {
         return false;
       }
 	  
-      if (BIS.compareTo(((java.security.interfaces.ECPublicKey)temppk).getParams().getOrder()) >= 0) {
+      if (s.compareTo(((java.security.interfaces.ECPublicKey)verifyKey).getParams().getOrder()) >= 0) {
         return false;
       }
       
       
-      DerOutputStream opr = new DerOutputStream(256);
-      opr.putInteger(BIR);
-      opr.putInteger(BIS);
-      DerValue orv = new DerValue(DerValue.tag_Sequence, opr.toByteArray());
+      DerOutputStream derOut = new DerOutputStream(256);
+      derOut.putInteger(r);
+      derOut.putInteger(s);
+      DerValue derSequence = new DerValue(DerValue.tag_Sequence, derOut.toByteArray());
       
-      return signature.verify(orv.toByteArray());
+      return signature.verify(derSequence.toByteArray());
     } catch (Exception p) {
       throw new SignatureException(p);
     }
