@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import com.ibm.xml.crypto.dsig.Xml;
 
-/** J1: the installed provider gives its factories and every registered transform. */
+/** The installed provider gives its factories and every registered transform. */
 class ProviderTest {
 
 	@Test

@@ -53,7 +53,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-/** J8-J10: KeyInfo structures, key values and URI dereferencing. */
+/** KeyInfo structures, key values and URI dereferencing. */
 class KeyInfoTest {
 
 	static final KeyInfoFactory KIF = KeyInfoFactory.getInstance("DOM", PROVIDER);

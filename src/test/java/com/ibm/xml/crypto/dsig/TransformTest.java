@@ -45,7 +45,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.EntityReference;
 
-/** J7: transforms and canonicalization give what the JDK's provider gives for the same input. */
+/** Transforms and canonicalization give what the JDK's provider gives for the same input. */
 class TransformTest {
 
 	static final String DOC = "<?xml version=\"1.0\"?>\n<!-- head -->\n"

@@ -531,16 +531,16 @@ public class Marshalling implements Constants {
 			// same field size is rejected after the switch.
 			switch(size) {
 			case 192:
-				ncstr += "1.2.840.10045.3.1.1";
+				ncstr += Unmarshalling.P192_O;
 				break;
 			case 256:	
-				ncstr += "1.2.840.10045.3.1.7";
+				ncstr += Unmarshalling.P256_O;
 				break;
 			case 384:
-				ncstr += "1.3.132.0.34";
+				ncstr += Unmarshalling.P384_O;
 				break;
 			case 521:
-				ncstr += "1.3.132.0.35";
+				ncstr += Unmarshalling.P521_O;
 				break;
 			default:
 				throw new MarshalException("Unsupported key size: "+size);
@@ -937,11 +937,11 @@ public class Marshalling implements Constants {
     	return createElement(this.context, this.factory, namespace, localName, dmn);
     }
 
-	public static Element createElement(DOMCryptoContext context, Document fctry, String namespace, String localName, boolean dmn) {
+	public static Element createElement(DOMCryptoContext context, Document factory, String namespace, String localName, boolean dmn) {
 		String prefix = getPrefix(context, namespace);
 		// A null or empty prefix both mean no prefix. Example: prefix "ds" with local name
 		// "Signature" gives "ds:Signature", and dmn then adds xmlns:ds bound to the namespace.
-		Element ans = fctry.createElementNS(namespace, (prefix==null || prefix.length() == 0)?localName:prefix+":"+localName);
+		Element ans = factory.createElementNS(namespace, (prefix==null || prefix.length() == 0)?localName:prefix+":"+localName);
 		if(dmn) {
 			// With no prefix the declaration is a default namespace, written as plain xmlns.
 			ans.setAttributeNS("http://www.w3.org/2000/xmlns/",((prefix == null || prefix.length() == 0) ? "xmlns" : "xmlns:" + prefix),

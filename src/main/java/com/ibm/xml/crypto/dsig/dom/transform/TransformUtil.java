@@ -249,8 +249,6 @@ public class TransformUtil {
         name = nl.getNodeName();
         if (name.equals("xmlns") || name.startsWith("xmlns:")) {
           String value = nl.getNodeValue();
-          if (name.equals("xmlns") && value.length() == 0) {
-          }
           map.put(name, value);
         }
       }
