@@ -67,7 +67,7 @@ class IdAssignmentPolicyImpl extends org.omg.CORBA.LocalObject
      */
     public String[] _ids() {
         // Cloned so callers cannot alter the shared static array.
-        return (String[]) (_type_ids.clone());
+        return _type_ids.clone();
     }
 
     /**

@@ -68,7 +68,7 @@ class ThreadPolicyImpl extends org.omg.CORBA.LocalObject
      */
     public String[] _ids() {
 	// Cloned so callers cannot alter the shared static array.
-	return (String[])_type_ids.clone();
+	return _type_ids.clone();
     }
 
     /**
