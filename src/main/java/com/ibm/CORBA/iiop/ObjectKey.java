@@ -101,7 +101,7 @@ public class ObjectKey implements Externalizable {
 	 */
 
 	public ObjectKey(byte[] objectKey) {
-		if (Trc.enabled(1)) {
+		if (Trc.enabled(Trc.DISPATCH)) {
 			Trc.info(Trc.FINER, Trc.hex(objectKey), CLASS, "<init>:351");
 		}
 
@@ -128,7 +128,7 @@ public class ObjectKey implements Externalizable {
 	 */
 
 	public ObjectKey(ByteBuffer objectKey) {
-		if (Trc.enabled(1)) {
+		if (Trc.enabled(Trc.DISPATCH)) {
 			Trc.info(Trc.FINER, Trc.hex(objectKey), CLASS, "<init>:383");
 		}
 
@@ -225,7 +225,7 @@ public class ObjectKey implements Externalizable {
 	 *
 	 */
 	private void createObjectKey(int magic, int subcontractId, int serverId, byte[] userKey, byte[] poaName) {
-		if (Trc.enabled(1)) {
+		if (Trc.enabled(Trc.DISPATCH)) {
 			String traceMessage = Trc.concat("magic=", Trc.hex(magic),
 					",subcontractId=", Trc.hex(subcontractId), ",serverId=", Trc.hex(serverId), ",userKey=", Trc.hex(userKey), ",poaName=",
 					Trc.hex(poaName));
@@ -324,7 +324,7 @@ public class ObjectKey implements Externalizable {
 			break;
 		}
 
-		if (Trc.enabled(1)) {
+		if (Trc.enabled(Trc.DISPATCH)) {
 			Trc.complete(Trc.FINER, Trc.hex(objectKeyBuffer), CLASS, "createObjectKey:544");
 		}
 	}
@@ -341,7 +341,7 @@ public class ObjectKey implements Externalizable {
 			return magic;
 		}
 
-		if (Trc.enabled(1)) {
+		if (Trc.enabled(Trc.DISPATCH)) {
 			Trc.info(Trc.FINER, "Malformed objectKey - error extracting magic ", this, CLASS, "getMagic:566");
 		}
 		throw new INV_OBJREF("Malformed objectKey - error extracting magic.", 1229125523, CompletionStatus.COMPLETED_MAYBE);
@@ -422,7 +422,7 @@ public class ObjectKey implements Externalizable {
 				return objectKeyBuffer.getInt(IBM_SCID_OFFSET);
 			}
 		}
-		if (Trc.enabled(1)) {
+		if (Trc.enabled(Trc.DISPATCH)) {
 			Trc.info(Trc.FINER, "Malformed objectKey - error getting Subcontract ID ", this, CLASS, "getSCID:644");
 		}
 		throw new INV_OBJREF("Malformed objectKey - error getting SCID.", 1229125524, CompletionStatus.COMPLETED_MAYBE);
@@ -432,7 +432,7 @@ public class ObjectKey implements Externalizable {
 	 * Set the subcontract id
 	 */
 	public void setSCID(int subcontractId) {
-		if (Trc.enabled(1)) {
+		if (Trc.enabled(Trc.DISPATCH)) {
 			Trc.begin1(Trc.FINER, Trc.concat("subcontractId=", Trc.hex(subcontractId)), CLASS, "setSCID:660");
 		}
 
@@ -448,7 +448,7 @@ public class ObjectKey implements Externalizable {
 			}
 		}
 
-		if (Trc.enabled(1)) {
+		if (Trc.enabled(Trc.DISPATCH)) {
 			Trc.info(Trc.FINER, "Malformed objectKey - error setting Subcontract ID ", this, CLASS, "setSCID:673");
 		}
 		throw new INV_OBJREF("Malformed objectKey - error setting SCID.", 1229125529, CompletionStatus.COMPLETED_MAYBE);
@@ -468,7 +468,7 @@ public class ObjectKey implements Externalizable {
 			}
 		}
 
-		if (Trc.enabled(1)) {
+		if (Trc.enabled(Trc.DISPATCH)) {
 			Trc.info(Trc.FINER, "Malformed objectKey - error getting Server ID ", this, CLASS, "getServerId:696");
 		}
 
@@ -481,7 +481,7 @@ public class ObjectKey implements Externalizable {
 	 *
 	 */
 	public void setServerId(int serverId) {
-		if (Trc.enabled(1)) {
+		if (Trc.enabled(Trc.DISPATCH)) {
 			Trc.begin1(Trc.FINER, Trc.concat("serverId=", Trc.hex(serverId)), CLASS, "setServerId:710");
 		}
 
@@ -495,7 +495,7 @@ public class ObjectKey implements Externalizable {
 			}
 		}
 
-		if (Trc.enabled(1)) {
+		if (Trc.enabled(Trc.DISPATCH)) {
 			Trc.info(Trc.FINER, "Malformed objectKey - error setting Server ID ", this, CLASS, "setServerId:723");
 		}
 
@@ -520,7 +520,7 @@ public class ObjectKey implements Externalizable {
 		}
 
 		// The JMBI object key is malformed
-		if (Trc.enabled(1)) {
+		if (Trc.enabled(Trc.DISPATCH)) {
 			Trc.info(Trc.FINER, "Malformed objectKey - error getting ServerUUID ", this, CLASS, "getServerUUID:755");
 		}
 		throw new INV_OBJREF("Malformed objectKey - error getting ServerUUID.", 1229125526, CompletionStatus.COMPLETED_MAYBE);
@@ -530,12 +530,12 @@ public class ObjectKey implements Externalizable {
 	 * This method is only valid for JMBI keys and fails for any others
 	 */
 	public void setServerUUID(byte[] serverUUID) {
-		if (Trc.enabled(1)) {
+		if (Trc.enabled(Trc.DISPATCH)) {
 			Trc.begin1(Trc.FINER, Trc.concat("serverId=", Trc.hex(serverUUID)), CLASS, "setServerUUID:776");
 		}
 
 		if (serverUUID == null) {
-			if (Trc.enabled(1)) {
+			if (Trc.enabled(Trc.DISPATCH)) {
 				Trc.info(Trc.FINER, "Malformed ServerUUID - serverUUID of null specified ", this, CLASS, "setServerUUID:784");
 			}
 			throw new BAD_PARAM("NULL ServerUUID specified", 1229124136, CompletionStatus.COMPLETED_MAYBE);
@@ -565,7 +565,7 @@ public class ObjectKey implements Externalizable {
 
 		// Now generate any errors
 		if (lengthError) {
-			if (Trc.enabled(1)) {
+			if (Trc.enabled(Trc.DISPATCH)) {
 				Trc.info(Trc.FINER, "Malformed ServerUUID - invalid length = " + serverUUID.length, this, CLASS, "setServerUUID:814");
 			}
 
@@ -573,13 +573,13 @@ public class ObjectKey implements Externalizable {
 		}
 
 		if (jmbiError) {
-			if (Trc.enabled(1)) {
+			if (Trc.enabled(Trc.DISPATCH)) {
 				Trc.info(Trc.FINER, "Malformed objectkey - Attempt to set a ServerUUID on a key type of " + getVersion(), this, CLASS, "setServerUUID:827");
 			}
 			throw new INV_OBJREF("ServerUUID specified for non-JMBI ObjectKey", 1229125527, CompletionStatus.COMPLETED_MAYBE);
 		}
 
-		if (Trc.enabled(1)) {
+		if (Trc.enabled(Trc.DISPATCH)) {
 			Trc.complete(Trc.FINER, this, CLASS, "setServerUUID:835");
 		}
 	}
@@ -595,7 +595,7 @@ public class ObjectKey implements Externalizable {
 				return userKey;
 			}
 		}
-		if (Trc.enabled(1)) {
+		if (Trc.enabled(Trc.DISPATCH)) {
 			Trc.info(Trc.FINER, "Malformed objectkey - Attempt to get a UserKey from a key type of " + getVersion(), this, CLASS, "getUserKeyObject:849");
 		}
 		throw new INV_OBJREF("Attempt to get user key from non-IBM objectKey", 1229125531, CompletionStatus.COMPLETED_MAYBE);
@@ -620,7 +620,7 @@ public class ObjectKey implements Externalizable {
 
 		synchronized (lockObject) {
 			if (!isMBI()) {
-				if (Trc.enabled(1)) {
+				if (Trc.enabled(Trc.DISPATCH)) {
 					Trc.info(Trc.FINER, "Malformed objectkey - Attempt to get a UserKey from a key type of " + getVersion(), this, CLASS, "getUserKeyBytes:885");
 				}
 
@@ -661,7 +661,7 @@ public class ObjectKey implements Externalizable {
 					}
 				}
 			} catch (Exception e) {
-				if (Trc.enabled(1)) {
+				if (Trc.enabled(Trc.DISPATCH)) {
 					Trc.info(Trc.FINER, e, CLASS, "getUserKeyBytes:918");
 				}
 
@@ -689,7 +689,7 @@ public class ObjectKey implements Externalizable {
 	 *
 	 */
 	public void setUserKey(UserKey userKey) {
-		if (Trc.enabled(1)) {
+		if (Trc.enabled(Trc.DISPATCH)) {
 			Trc.begin1(Trc.FINER, userKey, CLASS, "setUserKey:945");
 		}
 
@@ -740,14 +740,14 @@ public class ObjectKey implements Externalizable {
 				// Invalidate our String cache
 				stringOfKey = null;
 				hash = 0;
-				if (Trc.enabled(1)) {
+				if (Trc.enabled(Trc.DISPATCH)) {
 					Trc.complete(Trc.FINER, this, CLASS, "setUserKey:1000");
 				}
 				return;
 			}
 		}
 
-		if (Trc.enabled(1)) {
+		if (Trc.enabled(Trc.DISPATCH)) {
 			Trc.info(Trc.FINER, "Malformed objectkey - Attempt to set a UserKey in a key type of " + getVersion(), this, CLASS, "setUserKey:960");
 		}
 		throw new INV_OBJREF("Attempt to set user key in non-IBM objectKey", 1229125532, CompletionStatus.COMPLETED_MAYBE);
@@ -810,7 +810,7 @@ public class ObjectKey implements Externalizable {
 		{
 			if (!isMBI() || getVersion() == JMBI_VERSION || getVersion() == KMBI_VERSION) {
 				// Not supported by non-IBM, JMBI or KMBI keys
-				if (Trc.enabled(1)) {
+				if (Trc.enabled(Trc.DISPATCH)) {
 					Trc.info(Trc.FINER, "Malformed objectkey - Attempt to get a POAName from a key type of " + getVersion(), this, CLASS, "getPOAName:1065");
 				}
 				return null;

@@ -99,7 +99,7 @@ public class ServerDelegate implements ServerSubcontract
                         found = false;
                         com.ibm.rmi.corba.ClientSubcontract cs = this.serverDelegate.createClientSubcontract(ior, servant);
                         if (cs instanceof ClientDelegate) {
-                            if (Trc.enabled(1)) Trc.info(Trc.FINER, "Caching created ClientDelegate", CLASS, "get:855");
+                            if (Trc.enabled(Trc.DISPATCH)) Trc.info(Trc.FINER, "Caching created ClientDelegate", CLASS, "get:855");
                             value = entry.get(cs);
                         } else {
                             Trc.ffdc("Unexpected ClientSubcontract type: " + Trc.clz(cs), CLASS, "get:861");
@@ -114,7 +114,7 @@ public class ServerDelegate implements ServerSubcontract
             if (found) {
                 // A cached delegate may still hold the servant it was created with; it is rebound
                 // so it points at the servant of this call.
-                if (Trc.enabled(1)) Trc.info(Trc.FINER, "Re-using cached ClientDelegate", CLASS, "get:869");
+                if (Trc.enabled(Trc.DISPATCH)) Trc.info(Trc.FINER, "Re-using cached ClientDelegate", CLASS, "get:869");
                 ((ClientDelegate)value).setServant(servant, this.serverDelegate);
             }
 
@@ -305,7 +305,7 @@ public class ServerDelegate implements ServerSubcontract
 
         if (serverId != thisServerId)
         {
-            if (Trc.enabled(1))
+            if (Trc.enabled(Trc.DISPATCH))
                 Trc.complete(Trc.FINER, "OBJECT_NOT_EXIST - BAD_SERVER_ID (2)", new Object[] {Integer.valueOf(serverId),Integer.valueOf(thisServerId),key}, CLASS, "getServantForRequest:381");
 
             throw new OBJECT_NOT_EXIST ("BAD_SERVER_ID (2) for " + key,
@@ -315,7 +315,7 @@ public class ServerDelegate implements ServerSubcontract
         Object servant = objectManager.lookupServant(key.getUserKeyObject());
         if (null == servant)
         {
-            if (Trc.enabled(1))
+            if (Trc.enabled(Trc.DISPATCH))
                 Trc.complete(Trc.FINER, " OBJECT_NOT_EXIST - SERVANT_NOT_FOUND (1)", key, CLASS, "getServantForRequest:394");
             throw new OBJECT_NOT_EXIST ("SERVANT_NOT_FOUND (1) for " + key,
                                         1229126673, CompletionStatus.COMPLETED_NO);
@@ -336,7 +336,7 @@ public class ServerDelegate implements ServerSubcontract
      */
     public ServerResponse dispatch(ServerRequest req)
     {
-        if (Trc.enabled(1)) Trc.begin(Trc.FINE, CLASS, "dispatch:426");
+        if (Trc.enabled(Trc.DISPATCH)) Trc.begin(Trc.FINE, CLASS, "dispatch:426");
 
         com.ibm.rmi.pi.ServerRequestInfoImpl info = null;
         ServerResponse cr = null;
@@ -370,7 +370,7 @@ public class ServerDelegate implements ServerSubcontract
             //
             // a negative count means the servant is already gone
             if (sd.incrementRequestCounter() < 0) {
-                if (Trc.enabled(1))
+                if (Trc.enabled(Trc.DISPATCH))
                     Trc.complete(Trc.FINE,
                              " OBJECT_NOT_EXIST - SERVANT_NOT_FOUND (3)" + servant.getClass().getName(), CLASS, "dispatch:458");
                 throw new OBJECT_NOT_EXIST ("SERVANT_NOT_FOUND (3) for " + servant.getClass().getName() + "." + op,
@@ -395,7 +395,7 @@ public class ServerDelegate implements ServerSubcontract
                                                                (org.omg.CORBA.portable.InputStream)sr,
                                                                info2 ) ) {
                     sr.setDelayedProcessing( true ); // stall message
-                    if (Trc.enabled(1)) Trc.complete(Trc.FINE, "Stalling request=" + sr.getRequestId() + ", operation=" + sr.getOperationName(), CLASS, "dispatch:480");
+                    if (Trc.enabled(Trc.DISPATCH)) Trc.complete(Trc.FINE, "Stalling request=" + sr.getRequestId() + ", operation=" + sr.getOperationName(), CLASS, "dispatch:480");
                     // A stalled request returns null with no response. The finally block still
                     // decrements the counter. When the request is dispatched again,
                     // needsDelayedProcessing is true, so it is not stalled a second time.
@@ -502,48 +502,48 @@ public class ServerDelegate implements ServerSubcontract
                 sd.decrementRequestCounter(so);
         }
 
-        if (Trc.enabled(1)) Trc.complete(Trc.FINE, CLASS, "dispatch:566");
+        if (Trc.enabled(Trc.DISPATCH)) Trc.complete(Trc.FINE, CLASS, "dispatch:566");
         return cr;
     }
 
     private ServerResponse dispatchSpecialMethod(com.ibm.rmi.pi.InterceptorManager mgr, com.ibm.rmi.pi.ServerRequestInfoImpl info, String op, Object servant, com.ibm.rmi.iiop.ServerRequestReader sr) throws Throwable {
         ServerResponse cr = null;
-        if (Trc.enabled(1)) Trc.begin2(Trc.FINE, op, servant.getClass().getName(), CLASS, "dispatchSpecialMethod:590");
+        if (Trc.enabled(Trc.DISPATCH)) Trc.begin2(Trc.FINE, op, servant.getClass().getName(), CLASS, "dispatchSpecialMethod:590");
         if (mgr.haveServerInterceptors())
         {
             info.setTarget(servant);
             mgr.iterateReceiveRequest(info);
         }
         cr = SpecialMethod.getSpecialMethod(op).invoke(servant, sr);
-        if (Trc.enabled(1)) Trc.complete(Trc.FINE, CLASS, "dispatchSpecialMethod:603");
+        if (Trc.enabled(Trc.DISPATCH)) Trc.complete(Trc.FINE, CLASS, "dispatchSpecialMethod:603");
         return cr;
     }
 
     private ServerResponse dispatchInvokeHandler(com.ibm.rmi.pi.InterceptorManager mgr, com.ibm.rmi.pi.ServerRequestInfoImpl info, String op, Object servant, com.ibm.rmi.iiop.ServerRequestReader sr, InvokeHandler sk) throws Throwable {
         ServerResponse cr = null;
-        if (Trc.enabled(1)) Trc.begin2(Trc.FINE, op, servant.getClass().getName(), CLASS, "dispatchInvokeHandler:624");
+        if (Trc.enabled(Trc.DISPATCH)) Trc.begin2(Trc.FINE, op, servant.getClass().getName(), CLASS, "dispatchInvokeHandler:624");
         if (mgr.haveServerInterceptors())
         {
             info.setTarget(servant);
             mgr.iterateReceiveRequest(info);
         }
 
-        if (Trc.enabled(1)) Trc.info(Trc.FINE, op, servant.getClass().getName(), CLASS, "dispatchInvokeHandler:635", " _invoke");
+        if (Trc.enabled(Trc.DISPATCH)) Trc.info(Trc.FINE, op, servant.getClass().getName(), CLASS, "dispatchInvokeHandler:635", " _invoke");
         cr = (ServerResponse) sk._invoke(op,
                                          (InputStream) sr,
                                          sr);
-        if (Trc.enabled(1)) Trc.complete(Trc.FINE, CLASS, "dispatchInvokeHandler:643");
+        if (Trc.enabled(Trc.DISPATCH)) Trc.complete(Trc.FINE, CLASS, "dispatchInvokeHandler:643");
         return cr;
     }
 
     private ServerResponse dispatchDynamic(com.ibm.rmi.pi.InterceptorManager mgr, com.ibm.rmi.pi.ServerRequestInfoImpl info, String op, Object servant, com.ibm.rmi.iiop.ServerRequestReader sr) throws Exception {
         ServerResponse cr = null;
-        if (Trc.enabled(1)) Trc.begin2(Trc.FINE, op, servant.getClass().getName(), CLASS, "dispatchDynamic:666");
+        if (Trc.enabled(Trc.DISPATCH)) Trc.begin2(Trc.FINE, op, servant.getClass().getName(), CLASS, "dispatchDynamic:666");
         ServerRequestImpl s = new ServerRequestImpl(sr, this.orb, mgr, info, servant);
         DynamicImplementation di = (DynamicImplementation)servant;
         InputStream is = (InputStream)sr;
 
-        if (Trc.enabled(1)) Trc.info(Trc.FINE, op, servant.getClass().getName(), CLASS, "dispatchDynamic:678 invoke");
+        if (Trc.enabled(Trc.DISPATCH)) Trc.info(Trc.FINE, op, servant.getClass().getName(), CLASS, "dispatchDynamic:678 invoke");
         di.invoke(s);
 
         // A null result means the dynamic servant set no exception, so the reply parameters are
@@ -568,7 +568,7 @@ public class ServerDelegate implements ServerSubcontract
             cr = sr.createUserExceptionResponse();
             _exception.write_value((OutputStream)cr);
         }
-        if (Trc.enabled(1)) Trc.complete(Trc.FINE, CLASS, "dispatchDynamic:712");
+        if (Trc.enabled(Trc.DISPATCH)) Trc.complete(Trc.FINE, CLASS, "dispatchDynamic:712");
         return cr;
     }
 
@@ -596,7 +596,7 @@ public class ServerDelegate implements ServerSubcontract
      */
     public Object createObjref(UserKey key, Object servant, Profile profile)
     {
-        if (Trc.enabled(1)) Trc.begin(Trc.FINER, CLASS, "createObjref:764");
+        if (Trc.enabled(Trc.DISPATCH)) Trc.begin(Trc.FINER, CLASS, "createObjref:764");
 
         ObjectKey objectKey;
         final ObjectImpl object = (ObjectImpl)servant;
@@ -621,7 +621,7 @@ public class ServerDelegate implements ServerSubcontract
         delegate = this.clientSubcontractMappingFactory.get(ior, servant);
         object._set_delegate(delegate);
 
-        if (Trc.enabled(1)) Trc.complete(Trc.FINER, CLASS, "createObjref:794");
+        if (Trc.enabled(Trc.DISPATCH)) Trc.complete(Trc.FINER, CLASS, "createObjref:794");
         return object;
     }
 
@@ -697,7 +697,7 @@ public class ServerDelegate implements ServerSubcontract
      * Unexports all servants held by a TransientObjectManager.
      */
     public void destroyAllServants() {
-        if (Trc.enabled(1)) Trc.begin(Trc.FINER, CLASS, "destroyAllServants");
+        if (Trc.enabled(Trc.DISPATCH)) Trc.begin(Trc.FINER, CLASS, "destroyAllServants");
         // The check is for the exact class, so a subclass of TransientObjectManager is skipped
         // entirely.
         if (this.objectManager.getClass() == TransientObjectManager.class) {
@@ -717,7 +717,7 @@ public class ServerDelegate implements ServerSubcontract
                 }
             }
         }
-        if (Trc.enabled(1)) Trc.complete(Trc.FINER, CLASS, "destroyAllServants");
+        if (Trc.enabled(Trc.DISPATCH)) Trc.complete(Trc.FINER, CLASS, "destroyAllServants");
     }
 
 }

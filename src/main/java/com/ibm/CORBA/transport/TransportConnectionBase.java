@@ -92,7 +92,7 @@ public abstract class TransportConnectionBase
                                 Socket socket,
                                 ReaderPool readerPool,
                                 ORBForTransports orbForTransports){
-    if (Trc.enabled(3))
+    if (Trc.enabled(Trc.TRANSPORT))
       Trc.begin1(Trc.FINEST, "socket=" + socket, CLASS, "<init> (server-side):170");
     // Any failure below is traced and the socket is closed, but construction still completes. This
     // includes stream errors, bad property numbers and ORBConnection creation, and conn may stay
@@ -130,7 +130,7 @@ public abstract class TransportConnectionBase
   if( twt.intValue() > 0 && lgg.intValue() >= 0 )
         {
    socket.setSoLinger(true, lgg);
-   if (Trc.enabled(3))
+   if (Trc.enabled(Trc.TRANSPORT))
          Trc.info(Trc.FINEST, "Setting linger time  = " + lgg + "s on server socket", CLASS, "<init> (server-side):198");
   }
       // Create an ORBConnection and store the streams
@@ -142,7 +142,7 @@ public abstract class TransportConnectionBase
               	if( Trc.enabled() ) Trc.warn(e2.toString(), 
 							 CLASS, "<init> (server-side):220");} ;
     }
-    if (Trc.enabled(3))
+    if (Trc.enabled(Trc.TRANSPORT))
       Trc.complete(Trc.FINEST, CLASS, "<init> (server-side):226");
   }
 
@@ -156,7 +156,7 @@ public abstract class TransportConnectionBase
                                            ORBConnection conn,
                                            ReaderPool readerPool,
                                            Profile     profile){
-    if (Trc.enabled(3))
+    if (Trc.enabled(Trc.TRANSPORT))
       Trc.begin1(Trc.FINEST, "key=" + key, CLASS, "<init> (client-side):263");
     this.orbForTransports = orbForTransports;
     this.table = table;
@@ -176,7 +176,7 @@ public abstract class TransportConnectionBase
     // get the local host to bind the client socket to
     localInetAddress = getLocalInetAddress();
 
-    if (Trc.enabled(3))
+    if (Trc.enabled(Trc.TRANSPORT))
         Trc.complete(Trc.FINEST, "localHost=" + localInetAddress, CLASS, "<init> (client-side):282");
 
     connectTimeout = orbForTransports.getConnectTimeout();
@@ -269,7 +269,7 @@ public abstract class TransportConnectionBase
       		socket = createSocket(new InetSocketAddress(remoteHostName, remotePort), new InetSocketAddress(localInetAddress, 0)); 
       	}  
 
-		if (Trc.enabled(3))
+		if (Trc.enabled(Trc.TRANSPORT))
 		 Trc.info(Trc.FINEST, "new socket " + socket, CLASS, "connect:380");
   
 	// Set linger time
@@ -289,7 +289,7 @@ public abstract class TransportConnectionBase
 	if( tw.intValue() > 0 && lg.intValue() >= 0 )
         {
 		socket.setSoLinger(true, lg);
-		if (Trc.enabled(3))
+		if (Trc.enabled(Trc.TRANSPORT))
 				Trc.info(Trc.FINEST, "Setting linger time = " + lg + "s on client socket", CLASS, "connect:396");
         }
         
@@ -326,7 +326,7 @@ public abstract class TransportConnectionBase
 
         // Refused and timed-out connects are expected, so they go to ffdc only when fine tracing
         // is on.
-        if (Trc.enabled(3) || !((e instanceof ConnectException) ||
+        if (Trc.enabled(Trc.TRANSPORT) || !((e instanceof ConnectException) ||
 					  (e instanceof SocketTimeoutException)))
           Trc.ffdc(e, CLASS, "connect:435");
 	//
@@ -382,7 +382,7 @@ public abstract class TransportConnectionBase
 
 
   public void removeConnection(){
-    if (Trc.enabled(3))
+    if (Trc.enabled(Trc.TRANSPORT))
       Trc.begin1(Trc.FINEST, "socket=" + socket, CLASS, "removeConnection:502");
     table.removeConnection(conn);
     synchronized( this ){
@@ -401,7 +401,7 @@ public abstract class TransportConnectionBase
          Trc.warn(e2.toString(), CLASS, "removeConnection:523");
       }
     }
-    if (Trc.enabled(3))
+    if (Trc.enabled(Trc.TRANSPORT))
       Trc.complete(Trc.FINEST, CLASS, "removeConnection:527");
   }
 

@@ -296,7 +296,7 @@ public abstract class CDRReader extends DataValueReader {
     }
 
     public Object fast_readAnyOpt() {
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.begin(Trc.FINER, CLASS,"fast_readAnyOpt:480");
         }
 
@@ -304,7 +304,7 @@ public abstract class CDRReader extends DataValueReader {
 
         // Collocated reference to a value
         if (isCollocated && valueTag == -16) {
-            if (Trc.enabled(2)) {
+            if (Trc.enabled(Trc.MARSHAL)) {
                 Trc.info(Trc.FINEST, Trc.str(valueTag), CLASS,"fast_readAnyOpt:487");
             }
             COLLOCATED_REF_VALUE ref = new COLLOCATED_REF_VALUE();
@@ -394,7 +394,7 @@ public abstract class CDRReader extends DataValueReader {
             blockLength = 2147483392L;
             this.skip(-4);
         } else {
-            if (Trc.enabled(2)) {
+            if (Trc.enabled(Trc.MARSHAL)) {
                 Trc.info(Trc.FINEST, 
                       "start block index_hex " + Integer.toHexString( get_offset()) + " blocklength_hex " + Long.toHexString( blockLength),
                       CLASS, "start_block:600");
@@ -490,19 +490,19 @@ public abstract class CDRReader extends DataValueReader {
     }
 
     public Object read_abstract_interface(Class cls) {
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.begin(Trc.FINER, CLASS,"read_abstract_interface:715");
         }
 
         byte discriminator = read_octet();
         if (discriminator == 1) {
-            if (Trc.enabled(2)) {
+            if (Trc.enabled(Trc.MARSHAL)) {
                 Trc.complete(Trc.FINER, cls == null ? null : cls.getName(), 
                 		CLASS, "read_abstract_interface:732");
             }
             return read_Object(cls);
         } else if (discriminator == 0) {
-            if (Trc.enabled(2)) {
+            if (Trc.enabled(Trc.MARSHAL)) {
                 Trc.complete(Trc.FINER, cls == null ? null : cls.getName(), 
                 		CLASS, "read_abstract_interface:737");
             }
@@ -1105,7 +1105,7 @@ public abstract class CDRReader extends DataValueReader {
             // Reaching the end of the stream after the value
             // was fully read is benign and ignored.
             if (m.minor == 0x4F4D0008) {
-                if (Trc.enabled(2)) {
+                if (Trc.enabled(Trc.MARSHAL)) {
                     Trc.info(Trc.FINEST,"End of stream after object is fully read :"
                             , m.getMessage(),CLASS,"fast_read_value:1396");
                 }
@@ -1241,8 +1241,8 @@ public abstract class CDRReader extends DataValueReader {
                     valueClass = repId.getClassFromType(
                         valueClass, codebaseURL, streamClassLoader, getPartnerMajor(), getPartnerMinor());
                 }  catch( ClassNotFoundException e){
-                	if( Trc.enabled(2)||
-                		Trc.enabled(4)){
+                	if( Trc.enabled(Trc.MARSHAL)||
+                		Trc.enabled(Trc.CLASSLOADER)){
                 		Trc.info(Trc.FINEST, e,CLASS,"fast_read_value:1574");
                 	}
                     classNotFound = e;
@@ -1269,7 +1269,7 @@ public abstract class CDRReader extends DataValueReader {
     }
 
     public Serializable read_value(Class cls) {
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.begin1(Trc.FINER, cls,CLASS,"read_value:1608");
         }
 
@@ -1357,7 +1357,7 @@ public abstract class CDRReader extends DataValueReader {
                 }
             }
         }
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.complete(Trc.FINER,value == null ? null : value.getClass().getName(), 
             		CLASS,"read_value:1697");
         }
@@ -1444,14 +1444,14 @@ public abstract class CDRReader extends DataValueReader {
     }
 
     public Serializable read_value(String repositoryIDString) {
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.begin1(Trc.FINER, repositoryIDString,CLASS,"read_value:1790");
         }
         Serializable value = null;
         int valueTag = readValueTag();
 
         if (valueTag == 0) {
-            if (Trc.enabled(2)) {
+            if (Trc.enabled(Trc.MARSHAL)) {
                 Trc.complete(Trc.FINER, repositoryIDString, CLASS,"read_value:1794");
             }
             return null;
@@ -1461,7 +1461,7 @@ public abstract class CDRReader extends DataValueReader {
 
         if (valueTag == -1) {
             value = readIndirection(index);
-            if (Trc.enabled(2)) {
+            if (Trc.enabled(Trc.MARSHAL)) {
                 Trc.complete(Trc.FINER, repositoryIDString, CLASS,"read_value:1802");
             }
             return value;
@@ -1510,7 +1510,7 @@ public abstract class CDRReader extends DataValueReader {
             addToValueCache(value);
 
             post_fast_read_value2(prevChunked);
-            if (Trc.enabled(2)) {
+            if (Trc.enabled(Trc.MARSHAL)) {
                 Trc.complete(Trc.FINER, repositoryIDString, CLASS,
                 		"read_value:1847");
             }
@@ -1912,7 +1912,7 @@ public abstract class CDRReader extends DataValueReader {
 
     public int readValueTag() {
         int tag = read_long();
-        if( tag != -1 && Trc.enabled( 2 ) ) {
+        if( tag != -1 && Trc.enabled( Trc.MARSHAL ) ) {
             Trc.info( Trc.FINEST, "read value tag " + Integer.toHexString(tag) +
                         " index_hex " + Integer.toHexString(get_offset() - 4),CLASS,"readValueTag:2329");
         }

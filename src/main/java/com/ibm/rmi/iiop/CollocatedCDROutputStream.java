@@ -194,7 +194,7 @@ public class CollocatedCDROutputStream extends CDRWriter {
         int startOfBlock = blockSizePosition + 4;
         int blockLength = size + index + offset - startOfBlock ;
         rewriteLong(blockLength, blockSizePosition) ;
-        if ( Trc.enabled( 2 )  ) {  
+        if ( Trc.enabled( Trc.MARSHAL )  ) {  
             Trc.info(Trc.FINEST,"block length: ", Trc.hex( blockLength ), CLASS, "rewriteBlockSize:240");
          }
     }         
@@ -532,9 +532,9 @@ public class CollocatedCDROutputStream extends CDRWriter {
             //here the value is already in big-endian so as we are doing a 
             //byte ordered rep we don't have to do anything here
             for (int j = 0; j < numberOfChars;j++) {
-                char tmp18 = unicodeChars[count+j];
-                charBytes[pos++] = (byte) ((tmp18 >>> 8) & 0xff);
-                charBytes[pos++] = (byte) (tmp18 & 0xff);
+                char unicodeChar = unicodeChars[count+j];
+                charBytes[pos++] = (byte) ((unicodeChar >>> 8) & 0xff);
+                charBytes[pos++] = (byte) (unicodeChar & 0xff);
             }
           
             //swap the bytes if the converter reports that the

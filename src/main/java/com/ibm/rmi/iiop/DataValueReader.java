@@ -181,7 +181,7 @@ public abstract class DataValueReader implements DataInputStream, ValueInputStre
         Stack stack = ( Stack) threadLocalStack.get();
         if ( !stack.empty() )
         {
-            if (Trc.enabled(2))
+            if (Trc.enabled(Trc.MARSHAL))
                 Trc.info(Trc.FINEST, "Clearing the stack.", CLASS, "DataValueReader:235");
             stack.removeAllElements();
         }
@@ -668,7 +668,7 @@ public abstract class DataValueReader implements DataInputStream, ValueInputStre
             // Create an IOR and read from input stream
             com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR((ORB)orb);
             ior.read(newStream);
-            if (Trc.enabled(1))
+            if (Trc.enabled(Trc.DISPATCH))
                 Trc.info(Trc.FINEST, ior.stringify(), CLASS, "getCodeBaseRef:898");
             // Now set the codeBaseIOR
             setCodeBaseRef(ior);
@@ -752,7 +752,7 @@ public abstract class DataValueReader implements DataInputStream, ValueInputStre
          // Already a stub: keep it if it fits the requested types
          if (servant.getClass() == baseType ||
              ClassInfo.isCompatible(servant.getClass(), expectedType, streamClassLoader)) {
-             if (Trc.enabled(1) || Trc.enabled(4)) {
+             if (Trc.enabled(Trc.DISPATCH) || Trc.enabled(Trc.CLASSLOADER)) {
                  Trc.info(Trc.FINER, "returning compatible stub:" + servant.getClass().getName() + ",  CL:" + servant.getClass().getClassLoader(), CLASS, "loadLocalStub:993");
              }
              return servant;
@@ -770,7 +770,7 @@ public abstract class DataValueReader implements DataInputStream, ValueInputStre
                                            ior.getCodebase(),
                                            false);
      if (stub != null) {
-         if (Trc.enabled(1) || Trc.enabled(4)) {
+         if (Trc.enabled(Trc.DISPATCH) || Trc.enabled(Trc.CLASSLOADER)) {
              Trc.complete(Trc.FINER, "returning stub:" + stub.getClass().getName() + ", CL:" + stub.getClass().getClassLoader(), CLASS, "loadLocalStub:1015");
          }
          return stub;
@@ -973,35 +973,35 @@ public abstract class DataValueReader implements DataInputStream, ValueInputStre
      */
     public static ClassLoader peekLUDCL()
     {
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.MARSHAL))
             Trc.begin(Trc.FINEST, CLASS, "peekLUDCL:1231");
         incrementRecursiveCallCounter();
         return peekLUDCLNoIncrement();
     }
     public static ClassLoader peekLUDCLNoIncrement()
     {
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.MARSHAL))
             Trc.begin(Trc.FINEST, CLASS, "peekLUDCLNoIncrement:1239");
 
         Stack stack = (Stack) threadLocalStack.get();
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.MARSHAL))
             Trc.info(Trc.FINEST, "stack size=" + stack.size(), CLASS, "peekLUDCLNoIncrement:1243");
 
         if (!stack.empty())
         {
             ClassLoader cl = ((LUDCLWrapper)stack.peek()).getLudcl();
-            if (Trc.enabled(2))
+            if (Trc.enabled(Trc.MARSHAL))
                 Trc.info(Trc.FINEST, "cl=" + cl, CLASS, "peekLUDCLNoIncrement:1249");
             return cl;
         }
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.MARSHAL))
             Trc.info(Trc.FINEST, "cl=" + null, CLASS, "peekLUDCLNoIncrement:1254");
         return null;
     }
 
     public static ClassLoader popLUDCL()
     {
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.MARSHAL))
             Trc.begin(Trc.FINEST, CLASS, "popLUDCL:1274");
 
         Stack stack = (Stack) threadLocalStack.get();
@@ -1021,7 +1021,7 @@ public abstract class DataValueReader implements DataInputStream, ValueInputStre
         // The counter is decremented even when nothing was popped or the stack is empty, which
         // balances the increment done by peekLUDCL or pushLUDCL(cl, true).
         decrementRecursiveCallCounter();
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.MARSHAL))
         {
             Trc.info(Trc.FINEST, "cl=" + cl, CLASS, "popLUDCL:1286");
             Trc.info(Trc.FINEST, "stack size=" + stack.size(), CLASS, "popLUDCL:1287");
@@ -1031,7 +1031,7 @@ public abstract class DataValueReader implements DataInputStream, ValueInputStre
 
     public static ClassLoader popLUDCLNoDecrement()
     {
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.MARSHAL))
             Trc.begin(Trc.FINEST, CLASS, "popLUDCLNoDecrement:1295");
 
         Stack stack = (Stack) threadLocalStack.get();
@@ -1045,7 +1045,7 @@ public abstract class DataValueReader implements DataInputStream, ValueInputStre
             }
             // Unlike popLUDCL, the counter is left as it is, to pair with peekLUDCLNoIncrement.
         }
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.MARSHAL))
         {
             Trc.info(Trc.FINEST, "cl=" + cl, CLASS, "popLUDCLNoDecrement:1307");
             Trc.info(Trc.FINEST, "stack size=" + stack.size(), CLASS, "popLUDCLNoDecrement:1308");
@@ -1058,7 +1058,7 @@ public abstract class DataValueReader implements DataInputStream, ValueInputStre
      */
     public static void pushLUDCL(ClassLoader cl, boolean setRecursionTrue)
     {
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.MARSHAL))
             Trc.info(Trc.FINEST, "cl=" + cl, CLASS, "pushLUDCL:1315");
         Stack stack = (Stack) threadLocalStack.get();
         // With false the entry is tagged with the current level, so it can be popped by the
@@ -1067,7 +1067,7 @@ public abstract class DataValueReader implements DataInputStream, ValueInputStre
              incrementRecursiveCallCounter();
         stack.push( new LUDCLWrapper(cl,
                                          ((Integer)recurseCounter.get()).intValue()));
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.MARSHAL))
             Trc.info(Trc.FINEST, "stack size=" + stack.size(), CLASS, "pushLUDCL:1324");
     }
     /**

@@ -431,7 +431,7 @@ public abstract class IDRReader extends DataValueReader {
     }
 
     public Object fast_readAnyOpt() {
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.begin(Trc.FINER, CLASS, "fast_readAnyOpt:506");
         }
         
@@ -540,7 +540,7 @@ public abstract class IDRReader extends DataValueReader {
             blockLength = 2147483392L; // Reset length
             skip(-4); // Restore the offset
         } else {
-            if (Trc.enabled(2)) {
+            if (Trc.enabled(Trc.MARSHAL)) {
                 Trc.info(Trc.FINEST, "start block index_hex "
                         + Integer.toHexString(get_offset()) + " blocklength_hex " + Long.toHexString(blockLength),
                         CLASS, "start_block:614");
@@ -572,7 +572,7 @@ public abstract class IDRReader extends DataValueReader {
     }
 
     private void skipToEndOfValue() {
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.MARSHAL))
             Trc.begin(Trc.FINEST, CLASS, "skipToEndOfValue");
 
         // Skip to the end of the current chunk, if necessary
@@ -600,7 +600,7 @@ public abstract class IDRReader extends DataValueReader {
 
             byte nextValue = read_octet();
 
-            if (Trc.enabled(2))
+            if (Trc.enabled(Trc.MARSHAL))
                 Trc.info(Trc.FINEST, "nextValue " + Integer.toHexString(nextValue), CLASS, "skipToEndOfValue:672");
 
             if (nextValue == 0x79) { // looks like we already read the end tag
@@ -652,7 +652,7 @@ public abstract class IDRReader extends DataValueReader {
         if (index <= 0)
             return;
 
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.info(Trc.FINEST, "Number of bytes to skip " + Integer.toHexString(index), CLASS, "skipToEndOfChunk:721");
         }
         int ncount = 0;
@@ -689,7 +689,7 @@ public abstract class IDRReader extends DataValueReader {
      */
     public Object read_abstract_interface(Class arg_type) {
 
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.begin(Trc.FINEST, CLASS, "read_abstract_interface:757");
         }
                 
@@ -699,13 +699,13 @@ public abstract class IDRReader extends DataValueReader {
         flag = read_octet();
 
 		if (flag == 0x01) {
-		    if (Trc.enabled(2))
+		    if (Trc.enabled(Trc.MARSHAL))
 			Trc.complete(Trc.FINEST, 
 					(arg_type == null) ? null : arg_type.getName(), 
 					CLASS, "read_abstract_interface:774");
 		    result = read_Object(arg_type);
 		} else if (flag == 0x00) {
-		    if (Trc.enabled(2))
+		    if (Trc.enabled(Trc.MARSHAL))
 				Trc.complete(Trc.FINEST, 
 						(arg_type == null) ? null : arg_type.getName(), 
 						CLASS, "read_abstract_interface:779");
@@ -829,7 +829,7 @@ public abstract class IDRReader extends DataValueReader {
 
 
     private Serializer getPreBuiltSerializer(byte vKey) {
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.begin1(Trc.FINEST, Byte.valueOf(vKey), CLASS, "getPreBuiltSerializer(vTag)");
         }
         Serializer serializer = null;
@@ -1030,7 +1030,7 @@ public abstract class IDRReader extends DataValueReader {
         	break;
         }
         
-		if (Trc.enabled(2)) {
+		if (Trc.enabled(Trc.MARSHAL)) {
 			Trc.complete(Trc.FINEST, serializer, CLASS, "getPreBuiltSerializer(vTag)");
 		}
         return serializer;
@@ -1040,7 +1040,7 @@ public abstract class IDRReader extends DataValueReader {
     private Serializable fast_read_value_ludcl(Class arg_type,
             boolean detectStubsAndTies) {
         byte vTag = read_octet();
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.info(Trc.FINEST, "read value tag " + Integer.toHexString(vTag) 
                     + " index_hex " + Integer.toHexString(get_offset() - 1), 
                     CLASS, "fast_read_value_ludcl(Class):1117");
@@ -1215,7 +1215,7 @@ public abstract class IDRReader extends DataValueReader {
 
                         if (vTag == 0x30) {
                             valueClass = previousValueClass;
-                            if (Trc.enabled(2))
+                            if (Trc.enabled(Trc.MARSHAL))
                                 Trc.info(Trc.FINEST, "Using previousValueClass --> " + previousValueClass, CLASS, "fast_read_value_ludcl(Class):1299");
                         } else {
                             valueClass = repId.getClassFromType(valueClass, _codebaseURL, streamClassLoader, getPartnerMajor(), getPartnerMinor());
@@ -1235,7 +1235,7 @@ public abstract class IDRReader extends DataValueReader {
                 } else {
                     previousValueClass = valueClass;
                     previousRepositoryIDString = repositoryIDString;
-                    if (Trc.enabled(2)) {
+                    if (Trc.enabled(Trc.MARSHAL)) {
                         Trc.info(Trc.FINEST, "setting previousValueClass --> " 
                                 + valueClass, CLASS, "fast_read_value_ludcl(Class):1324");
                     }
@@ -1280,7 +1280,7 @@ public abstract class IDRReader extends DataValueReader {
 
     private Serializable fast_read_value_ludcl(boolean detectStubsAndTies) {
         byte vTag = read_octet();
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.info(Trc.FINEST, "read value tag " + Integer.toHexString(vTag)
                     + " index_hex " + Integer.toHexString(get_offset() - 1), CLASS, "fast_read_value_ludcl:1369");
         }
@@ -1440,7 +1440,7 @@ public abstract class IDRReader extends DataValueReader {
             try {
                 if (vTag == 0x30) {
                     valueClass = previousValueClass;
-                    if (Trc.enabled(2))
+                    if (Trc.enabled(Trc.MARSHAL))
                         Trc.info(Trc.FINEST, "Using previousValueClass --> " + previousValueClass, CLASS, "fast_read_value_ludcl:1521");
                 } else {
                     valueClass = repId.getClassFromType(_codebaseURL, streamClassLoader);
@@ -1460,7 +1460,7 @@ public abstract class IDRReader extends DataValueReader {
         } else {
             previousValueClass = valueClass;
             previousRepositoryIDString = repositoryIDString;
-            if (Trc.enabled(2)) {
+            if (Trc.enabled(Trc.MARSHAL)) {
                 Trc.info(Trc.FINEST, "setting previousValueClass --> " + valueClass, CLASS, "fast_read_value_ludcl:1544");
             }
             if (classNotFound != null && !raiseCNFE) {
@@ -1489,7 +1489,7 @@ public abstract class IDRReader extends DataValueReader {
      */
     public Serializable fast_read_value() {
         byte vTag = read_octet();
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.info(Trc.FINEST, "read value tag " + Integer.toHexString(vTag)
                     + " index_hex " + Integer.toHexString(get_offset() - 1), CLASS, "fast_read_value:1582");
         }
@@ -1596,7 +1596,7 @@ public abstract class IDRReader extends DataValueReader {
             try {
                 if (vTag == 0x30) {
                     valueClass = previousValueClass;
-                    if (Trc.enabled(2))
+                    if (Trc.enabled(Trc.MARSHAL))
                         Trc.info(Trc.FINEST, "Using previousValueClass --> " + previousValueClass, CLASS, "fast_read_value:1676");
                 } else {
                     valueClass = repId.getClassFromType(_codebaseURL, streamClassLoader);
@@ -1616,7 +1616,7 @@ public abstract class IDRReader extends DataValueReader {
         } else {
             previousValueClass = valueClass;
                 previousRepositoryIDString = repositoryIDString;
-                if (Trc.enabled(2)) {
+                if (Trc.enabled(Trc.MARSHAL)) {
                     Trc.info(Trc.FINEST, "setting previousValueClass --> " + valueClass, CLASS, "fast_read_value:1710");
                 }
             if (classNotFound != null && !raiseCNFE) {
@@ -1655,7 +1655,7 @@ public abstract class IDRReader extends DataValueReader {
             valueCacheList.add(val);
         }
 
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             String name = val.getClass().getName();
             String instr = (index < size) ? " Resetting value of clz --> " : " adding value of clz --> ";
             Trc.info(Trc.FINEST, 
@@ -1710,7 +1710,7 @@ public abstract class IDRReader extends DataValueReader {
      */
     public Serializable fast_read_value(Class arg_type) {
         byte vTag = read_octet();
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.info(Trc.FINEST, "read value tag " + Integer.toHexString(vTag)
                     + " index_hex " + Integer.toHexString(get_offset() - 1), CLASS, "fast_read_value:1848");
         }
@@ -1844,7 +1844,7 @@ public abstract class IDRReader extends DataValueReader {
                     try {
                     if (vTag == 0x30) {
 							valueClass = previousValueClass;
-							if (Trc.enabled(2))
+							if (Trc.enabled(Trc.MARSHAL))
                             Trc.info(Trc.FINEST, "using previousValueClass --> " + previousValueClass, CLASS, "fast_read_value:1976");
                                 } else {
 							valueClass = repId.getClassFromType(valueClass, _codebaseURL, streamClassLoader, getPartnerMajor(), getPartnerMinor());
@@ -1863,7 +1863,7 @@ public abstract class IDRReader extends DataValueReader {
                         } else {
                     previousValueClass = valueClass;
                         previousRepositoryIDString = repositoryIDString;
-                        if (Trc.enabled(2)) {
+                        if (Trc.enabled(Trc.MARSHAL)) {
                         Trc.info(Trc.FINEST, "setting previousValueClass --> " + valueClass, CLASS, "fast_read_value:2015");
                         }
 
@@ -1892,7 +1892,7 @@ public abstract class IDRReader extends DataValueReader {
      * @return the value read
      */
 	public Serializable read_value(Class arg_type) {
-		if (Trc.enabled(2)) {
+		if (Trc.enabled(Trc.MARSHAL)) {
 	    	Trc.begin1(Trc.FINEST, arg_type, CLASS, "read_value:2038");
 		}
 		Serializable result = null;
@@ -1979,7 +1979,7 @@ public abstract class IDRReader extends DataValueReader {
                     + ", CL:" + arg_type.getClassLoader(), CLASS, "read_value:2125");
         }
 
-		if (Trc.enabled(2)) {
+		if (Trc.enabled(Trc.MARSHAL)) {
 			Trc.complete(Trc.FINEST, result == null ? null : result.getClass().getName(), CLASS, "read_value:2130");
 		}
         return result;
@@ -1991,7 +1991,7 @@ public abstract class IDRReader extends DataValueReader {
      */
     public Serializable read_value(BoxedValueHelper helper) {
         byte vTag = read_octet();
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.info(Trc.FINEST, "read value tag " + Integer.toHexString(vTag)
                     + " index_hex " + Integer.toHexString(get_offset() - 1), CLASS, "read_value(BoxedValueHelper factory):2140");
         }
@@ -2092,12 +2092,12 @@ public abstract class IDRReader extends DataValueReader {
     } // end read_value
 
     public Serializable read_value(String vTypeId) {
-            if (Trc.enabled(2)) {
+            if (Trc.enabled(Trc.MARSHAL)) {
                 Trc.begin1(Trc.FINEST, vTypeId, CLASS, "read_value:2243");
             }
             byte vTag = read_octet();
             if (vTag == 0x71) {
-                if (Trc.enabled(2)) {
+                if (Trc.enabled(Trc.MARSHAL)) {
                     Trc.complete(Trc.FINEST, vTypeId, CLASS, "read_value:2247");
                 }
                 return null;
@@ -2113,13 +2113,13 @@ public abstract class IDRReader extends DataValueReader {
 					me.initCause(e);
 					throw me;
 				}
-				if (Trc.enabled(2)) {
+				if (Trc.enabled(Trc.MARSHAL)) {
 				Trc.complete(Trc.FINEST, vTypeId, CLASS, "read_value:2263");
 				}
                     return init;
             }
     
-            if (Trc.enabled(2)) {
+            if (Trc.enabled(Trc.MARSHAL)) {
                 Trc.info(Trc.FINEST, "read value tag "
                         + Integer.toHexString(vTag) + " index_hex "
                         + Integer.toHexString(get_offset() - 1), CLASS, "read_value:2269");
@@ -2169,7 +2169,7 @@ public abstract class IDRReader extends DataValueReader {
             previousRepositoryIDString = _repId;
             init = readFactoryValue(valueIndirection, _repId, null, _codebaseURL);
 
-            if (Trc.enabled(2)) {
+            if (Trc.enabled(Trc.MARSHAL)) {
                 Trc.complete(Trc.FINEST, vTypeId, CLASS, "read_value:2307");
             }
 				return (Serializable) init;
@@ -2182,7 +2182,7 @@ public abstract class IDRReader extends DataValueReader {
      */
     public final byte[] readBytesForStringInCDR() {
         int len = read_long();
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.info(Trc.FINEST, "read string length " + Integer.toHexString(len) + " index_hex " + Integer.toHexString(get_offset() - 4), CLASS, "readBytesForStringInCDR:2317");
         }
         if (len == 0)
@@ -2199,7 +2199,7 @@ public abstract class IDRReader extends DataValueReader {
      */
     public final byte[] readBytesForString(boolean allowNull) {
         int len = read_longInVarint();
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.info(Trc.FINEST, "read string length " + Integer.toHexString(len) + " index_hex " + Integer.toHexString(get_offset() - 1), CLASS, "readBytesForString:2347");
         }
         if (allowNull && (len == -1))
@@ -2228,7 +2228,7 @@ public abstract class IDRReader extends DataValueReader {
 			throw mar;
 			}
 
-		if (Trc.enabled(2)) {
+		if (Trc.enabled(Trc.MARSHAL)) {
 			Trc.info(Trc.FINEST, 
 					 "read string length " + Integer.toHexString(len) 
 					 + " index_hex " 
@@ -2605,7 +2605,7 @@ public abstract class IDRReader extends DataValueReader {
     }
 
     public void end_value() {
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.MARSHAL))
             Trc.begin(Trc.FINEST, CLASS, "end_value");
 
         if (customStreamEnd) {
@@ -2614,7 +2614,7 @@ public abstract class IDRReader extends DataValueReader {
         	skipToEndOfValue();
         }
 
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.MARSHAL))
             Trc.complete(Trc.FINEST, CLASS, "end_value");
     }
 
@@ -3232,7 +3232,7 @@ public abstract class IDRReader extends DataValueReader {
 
     public final Object readValueTagOrIndirection() {
         byte vTag = read_octet();
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.info(Trc.FINEST, "read value tag "
                     + Integer.toHexString(vTag) + " index_hex "
                     + Integer.toHexString(get_offset() - 1), CLASS, "readValueTagOrIndirection:3365");
@@ -3278,7 +3278,7 @@ public abstract class IDRReader extends DataValueReader {
 
     final void setMode(byte mode) {
         readMode = mode;
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.info(Trc.FINEST,
                     "setting read mode to "
                             + ((mode == 1) ? "CDR" : "IDR"), CLASS, "setMode: 3414");
@@ -3286,7 +3286,7 @@ public abstract class IDRReader extends DataValueReader {
     }
 
     final byte getMode() {
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.info(Trc.FINEST, "getting the read mode: "
                     + ((readMode == 1) ? "CDR" : "IDR"), CLASS, "getMode: 3421");
         }
@@ -3299,7 +3299,7 @@ public abstract class IDRReader extends DataValueReader {
      */
     Object skipFieldsUsingTypeCode(org.omg.CORBA.MARSHAL e,
             org.omg.CORBA.TypeCode typeCode) throws ClassNotFoundException {
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.begin1(Trc.FINEST, typeCode, CLASS, "skipFieldsUsingTypeCode");
         }
         Object result = null;
@@ -3323,24 +3323,24 @@ public abstract class IDRReader extends DataValueReader {
         org.omg.CORBA.TypeCode tc = null;
 
         String repid = getRepositoryIDString();
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.MARSHAL))
             Trc.info(Trc.FINEST, "Last RepID that was read -- ", repid, CLASS, "skipFieldsUsingTypeCode");
 
         if (getTypeIdentifier(typeCode).equals(repid)) {
             // This is the right description so go on..
-            if (Trc.enabled(2))
+            if (Trc.enabled(Trc.MARSHAL))
                 Trc.info(Trc.FINEST, "Current description for the Type is available ", repid, CLASS, "skipFieldsUsingTypeCode");
         } else {
             // Get the original type description
-            if (Trc.enabled(2))
+            if (Trc.enabled(Trc.MARSHAL))
                 Trc.info(Trc.FINEST, "Attempting to get Field description using meta", CLASS, "skipFieldsUsingTypeCode");
             tc = getDescription(repid).type;
-            if (Trc.enabled(2))
+            if (Trc.enabled(Trc.MARSHAL))
                 Trc.info(Trc.FINEST, "Meta call successful", CLASS, "skipFieldsUsingTypeCode");
         }
 
         if (tc != null && !typeCode.equal(tc)) {
-            if (Trc.enabled(2))
+            if (Trc.enabled(Trc.MARSHAL))
                 Trc.info(Trc.FINEST, "## Type description mismatch ##", CLASS, "skipFieldsUsingTypeCode");
 
             if (typeCode.kind().value() == TCKind._tk_abstract_interface) {
@@ -3386,7 +3386,7 @@ public abstract class IDRReader extends DataValueReader {
                 throw me;
             }
         }
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.complete(Trc.FINEST, CLASS, "skipFieldsUsingTypeCode");
         }
         return result;
@@ -3397,7 +3397,7 @@ public abstract class IDRReader extends DataValueReader {
         Object result = null;
         int memCount = valTypeCode.member_count();
 
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.begin1(Trc.FINEST, "TypeCode: " + valTypeCode
                     + " Memcount:" + memCount, CLASS, "skipValueType");
         }
@@ -3410,7 +3410,7 @@ public abstract class IDRReader extends DataValueReader {
                 result = skipFieldsUsingTypeCode(e, memType);
             }
         }
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.complete(Trc.FINEST, CLASS, "skipValueType");
         }
         return result;
@@ -3456,51 +3456,51 @@ public abstract class IDRReader extends DataValueReader {
         TCKind kind = value.kind();
         Object result = null;
 
-        if (Trc.enabled(2)) {
+        if (Trc.enabled(Trc.MARSHAL)) {
             Trc.begin1(Trc.FINEST, "Field: " + value, CLASS, "readAndSkipFields");
         }
 
         switch (kind.value()) {
         case TCKind._tk_short: {
                 short fieldValue = read_short();
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.MARSHAL))
 					Trc.info(Trc.FINEST, "Read short value " + fieldValue, CLASS, "readAndSkipFields");
                 break;
             }
         case TCKind._tk_long:
         case TCKind._tk_ulong: {
                 int fieldValue = read_longInVarint();
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.MARSHAL))
 					Trc.info(Trc.FINEST, "Read int value " + fieldValue, CLASS, "readAndSkipFields");
                 break;
             }
         case TCKind._tk_float: {
                 float fieldValue = read_float();
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.MARSHAL))
 					Trc.info(Trc.FINEST, "Read float value " + fieldValue, CLASS, "readAndSkipFields");
                 break;
             }
         case TCKind._tk_double: {
                 double fieldValue = read_double();
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.MARSHAL))
 					Trc.info(Trc.FINEST, "Read double value " + fieldValue, CLASS, "readAndSkipFields");
                 break;
             }
         case TCKind._tk_boolean: {
                 boolean fieldValue = read_boolean();
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.MARSHAL))
 					Trc.info(Trc.FINEST, "Read boolean value " + fieldValue, CLASS, "readAndSkipFields");
                 break;
             }
         case TCKind._tk_char: {
                 char fieldValue = read_wchar();
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.MARSHAL))
 					Trc.info(Trc.FINEST, "Read char value " + fieldValue, CLASS, "readAndSkipFields");
                 break;
             }
         case TCKind._tk_octet: {
                 byte fieldValue = read_octet();
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.MARSHAL))
 					Trc.info(Trc.FINEST, "Read byte value " + fieldValue, CLASS, "readAndSkipFields");
                 break;
             }
@@ -3518,7 +3518,7 @@ public abstract class IDRReader extends DataValueReader {
         case TCKind._tk_string:
         case TCKind._tk_wstring: {
                 String fieldValue = (String) fast_read_value_ludcl(false);
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.MARSHAL))
 					Trc.info(Trc.FINEST, "Read string value ", CLASS, "readAndSkipFields");
                 result = fieldValue;
                 break;
@@ -3528,15 +3528,15 @@ public abstract class IDRReader extends DataValueReader {
         case TCKind._tk_array: {
                 org.omg.CORBA.TypeCode type = value.content_type();
                 int type_kind = type.kind().value();
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.MARSHAL))
 					Trc.info(Trc.FINEST, "Content -- " + type_kind, CLASS, "readAndSkipFields");
 
                 switch (type_kind) {
                 case TCKind._tk_alias: {
-                    if (Trc.enabled(2))
+                    if (Trc.enabled(Trc.MARSHAL))
                         Trc.info(Trc.FINEST, "Repid read last: " + getRepositoryIDString(), CLASS, "readAndSkipFields");
                     int len = read_longInVarint();
-                    if (Trc.enabled(2))
+                    if (Trc.enabled(Trc.MARSHAL))
                         Trc.info(Trc.FINEST, "Array length: " + len, CLASS, "readAndSkipFields");
 
                     for (int i = 0; i < len; i++) {
@@ -3554,7 +3554,7 @@ public abstract class IDRReader extends DataValueReader {
                 }
                 case TCKind._tk_value: {
                     int len = read_longInVarint();
-                    if (Trc.enabled(2))
+                    if (Trc.enabled(Trc.MARSHAL))
                         Trc.info(Trc.FINEST, "Array length: " + len, CLASS, "readAndSkipFields");
                     for (int i = 0; i < len; i++) {
                         try {
@@ -3571,7 +3571,7 @@ public abstract class IDRReader extends DataValueReader {
 					}
                 case TCKind._tk_abstract_interface: {
                     int len = read_longInVarint();
-                    if (Trc.enabled(2))
+                    if (Trc.enabled(Trc.MARSHAL))
                         Trc.info(Trc.FINEST, "Array length: " + len, CLASS, "readAndSkipFields");
 
                     for (int i = 0; i < len; i++) {
@@ -3599,14 +3599,14 @@ public abstract class IDRReader extends DataValueReader {
         case TCKind._tk_longlong:
         case TCKind._tk_ulonglong: {
                 long fieldValue = read_longlongInVarint();
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.MARSHAL))
 					Trc.info(Trc.FINEST, "Read long value " + fieldValue, CLASS, "readAndSkipFields");
                 break;
             }
 
         case TCKind._tk_value: {
                 result = read_value();
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.MARSHAL))
 					Trc.info(Trc.FINEST, "Read Value type", CLASS, "readAndSkipFields");
                 break;
             }
@@ -3616,7 +3616,7 @@ public abstract class IDRReader extends DataValueReader {
                     return readAndSkipFields(type);
 				}
                 result = read_value();
-				if (Trc.enabled(2))
+				if (Trc.enabled(Trc.MARSHAL))
                     Trc.info(Trc.FINEST, "Read Value type ", CLASS, "readAndSkipFields");
                 break;
 			}
@@ -3627,12 +3627,12 @@ public abstract class IDRReader extends DataValueReader {
             }
 
         default:
-            if (Trc.enabled(2))
+            if (Trc.enabled(Trc.MARSHAL))
                 Trc.info(Trc.FINEST, "Unknown Type --- " + kind + " Value: " + kind.value(), CLASS, "readAndSkipFields");
             break;
         } // switch kind
 		
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.MARSHAL))
             Trc.complete(Trc.FINEST, CLASS, "readAndSkipFields");
 
         return result;

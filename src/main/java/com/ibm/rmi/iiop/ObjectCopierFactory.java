@@ -61,7 +61,7 @@ public class ObjectCopierFactory {
             // The resolved type is not passed on, so the portable copier always gets a null type.
             answer = create(orb, classLoader, object);
         }
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.MARSHAL))
             Trc.info(Trc.FINEST, CLASS, "create:82");
         return answer;
     }
@@ -81,7 +81,7 @@ public class ObjectCopierFactory {
         PortableObjectCopier roc = new PortableObjectCopier();
         // type is always null here, so the portable copier gets no type hint.
         roc.init(orb,classLoader,object,(Class)null);
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.MARSHAL))
             Trc.info(Trc.FINEST, CLASS, "create:98");
         return roc;
     }    
@@ -116,7 +116,7 @@ public class ObjectCopierFactory {
             mroc.init(orb,classLoader,array,holders,resolvedTypes);
             answer = mroc;
         }
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.MARSHAL))
             Trc.info(Trc.FINEST, CLASS, "create:120");
         return answer;
     }
@@ -447,7 +447,7 @@ public class ObjectCopierFactory {
                 throw ex;
             }
             
-            if (Trc.enabled(2)) Trc.info(Trc.FINEST,"Copying Done",CLASS,"waitForCompletion:178");
+            if (Trc.enabled(Trc.MARSHAL)) Trc.info(Trc.FINEST,"Copying Done",CLASS,"waitForCompletion:178");
         }        
         
         /**

@@ -516,7 +516,7 @@ public class ServerRequestImpl
      */
     public final void consumeServiceContexts() {
 
-	if (Trc.enabled(1)) {
+	if (Trc.enabled(Trc.DISPATCH)) {
 	    Trc.begin(Trc.FINER, CLASS, "consumeServiceContexts:544");
         }
 
@@ -544,7 +544,7 @@ public class ServerRequestImpl
 				int char_data = ctx.getCharCodeSet();
 				int wchar_data = ctx.getWCharCodeSet();
 		
-				if( Trc.enabled(1) ) {
+				if( Trc.enabled(Trc.DISPATCH) ) {
 					Trc.info(Trc.FINEST, "CODE_SETS: ", "char_data=", Trc.hex(char_data), "wchar_data=", Trc.hex(wchar_data), CLASS,"consumeServiceContexts:568");
 				
 				}
@@ -557,7 +557,7 @@ public class ServerRequestImpl
 					if (char_data == 65537 &&
 					 	conn != null && 
 					 	conn.getCharCodeSet() == 0) {
-						 if( Trc.enabled(1) ) {
+						 if( Trc.enabled(Trc.DISPATCH) ) {
 							Trc.info(Trc.FINEST, "Ignoring unexpected Latin-1 codeset", CLASS,"consumeServiceContexts:580");
 						 }
 						 continue;
@@ -593,7 +593,7 @@ public class ServerRequestImpl
             } else if (id == 6) { // SendingContextRunTime
 	            byte[] data = svcs[i].getContextData();
 
-		    if( Trc.enabled(1) ) {
+		    if( Trc.enabled(Trc.DISPATCH) ) {
 				Trc.info( Trc.FINEST, "SENDING_CONTEXT_RUNTIME", CLASS, "consumeServiceContexts:610");
 		    }
 
@@ -615,7 +615,7 @@ public class ServerRequestImpl
                 if (conn != null)
                     conn.setStreamFormatVersion(in.read_octet());
                 
-                if( Trc.enabled(1) ) {
+                if( Trc.enabled(Trc.DISPATCH) ) {
                     Trc.info(Trc.FINEST, "RMICustomMaxStreamFormat=" + getStreamFormatVersion(), CLASS, "consumeServiceContexts:649");
                 }
 
@@ -636,7 +636,7 @@ public class ServerRequestImpl
                 short ibmOrbMajor = PartnerVersionUtil.unpackMajor(ibmOrbVersionInt);
                 short ibmOrbMinor = PartnerVersionUtil.unpackMinor(ibmOrbVersionInt);
 
-                if( Trc.enabled(1) ) {
+                if( Trc.enabled(Trc.DISPATCH) ) {
                     Trc.info(Trc.FINEST, "IBM_ORB_VERSION", 
                              ibmOrbMajor + "(0x" + Integer.toHexString(ibmOrbMajor) + "):" + ibmOrbMinor + ":" + encodingVersion, 
                              CLASS, "consumeServiceContexts:628");
@@ -656,7 +656,7 @@ public class ServerRequestImpl
             }
 	} // svcs
 
-	if (Trc.enabled(1)) {
+	if (Trc.enabled(Trc.DISPATCH)) {
 	    Trc.complete(Trc.FINEST, CLASS, "consumeServiceContexts:654");
 	}
 	}

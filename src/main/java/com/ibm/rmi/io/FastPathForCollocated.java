@@ -80,7 +80,7 @@ public final class FastPathForCollocated {
   private static Object quickCopy(Object source, Map copies) {
     // Immutable values are returned as they are. The map is checked before the date/time
     // serializers so a shared value gets one copy.
-    if (Trc.enabled(2)) {
+    if (Trc.enabled(Trc.MARSHAL)) {
       Class tracedClass = null;
       if (source != null) {
         tracedClass = source.getClass();
@@ -96,7 +96,7 @@ public final class FastPathForCollocated {
 
     Object copy = copies.get(source);
     if (copy != null) {
-      if (Trc.enabled(2)) Trc.complete(Trc.FINER, "Destination object found in map.", CLASS, "quickCopy:251");
+      if (Trc.enabled(Trc.MARSHAL)) Trc.complete(Trc.FINER, "Destination object found in map.", CLASS, "quickCopy:251");
       return copy;
     }
     try {
@@ -106,7 +106,7 @@ public final class FastPathForCollocated {
       if (copy == null) {
         return copy;
       }
-      if (Trc.enabled(2)) Trc.info(Trc.FINER, "dest : " + copy + " src : " + source, CLASS, "quickCopy:260");
+      if (Trc.enabled(Trc.MARSHAL)) Trc.info(Trc.FINER, "dest : " + copy + " src : " + source, CLASS, "quickCopy:260");
       copies.put(source, copy);
     }
     catch (Exception e) {
@@ -140,7 +140,7 @@ public final class FastPathForCollocated {
    */
   public static Object doCopy(Object source, ClassLoader loader, ORB orb, Map copies, Class expectedType, boolean runValidation)
   {
-    if (Trc.enabled(2)) Trc.begin(Trc.FINER, CLASS, "doCopy");
+    if (Trc.enabled(Trc.MARSHAL)) Trc.begin(Trc.FINER, CLASS, "doCopy");
     Object copy = null;
     if (source == null) {
       return copy;
@@ -154,7 +154,7 @@ public final class FastPathForCollocated {
       // constants keep working on the copy.
       if ((source instanceof Enum)) {
         Object enumCopy = processEnum(source, loader);
-        if (Trc.enabled(2)) Trc.complete(Trc.FINER, "Its Enum", CLASS, "doCopy:315");
+        if (Trc.enabled(Trc.MARSHAL)) Trc.complete(Trc.FINER, "Its Enum", CLASS, "doCopy:315");
         return enumCopy;
       }
       // Exact class matches only. Subclasses of these collections take the general serialization
@@ -162,7 +162,7 @@ public final class FastPathForCollocated {
       if ((sourceClass == LinkedList.class) || (sourceClass == ArrayList.class) || ((deepCopyVector) && (sourceClass == Vector.class)) || (sourceClass == HashMap.class) || (sourceClass == Hashtable.class) || (sourceClass == LinkedHashMap.class) || (sourceClass == HashSet.class) || (sourceClass == LinkedHashSet.class))
       {
         Object collectionCopy = cloneAList(source, loader, orb, copies, expectedType, null);
-        if (Trc.enabled(2)) Trc.complete(Trc.FINER, "Its collection", CLASS, "doCopy:334");
+        if (Trc.enabled(Trc.MARSHAL)) Trc.complete(Trc.FINER, "Its collection", CLASS, "doCopy:334");
         return collectionCopy;
       }
 
@@ -171,18 +171,18 @@ public final class FastPathForCollocated {
       if (((source instanceof Remote)) || ((source instanceof org.omg.CORBA.Object)) || (sourceClass == Class.class))
       {
         Object specialCopy = copyUsingOldMethod(source, orb, loader, expectedType);
-        if (Trc.enabled(2)) Trc.complete(Trc.FINER, "Its special case, copied using old method", CLASS, "doCopy:347");
+        if (Trc.enabled(Trc.MARSHAL)) Trc.complete(Trc.FINER, "Its special case, copied using old method", CLASS, "doCopy:347");
         return specialCopy;
       }
 
-      if (Trc.enabled(2)) Trc.info(Trc.FINER, "Shorter copy path isn't available for this type of class", sourceClass, CLASS, "doCopy");
+      if (Trc.enabled(Trc.MARSHAL)) Trc.info(Trc.FINER, "Shorter copy path isn't available for this type of class", sourceClass, CLASS, "doCopy");
 
       // The array copy takes its component type from the target loader's array class.
       if (sourceClass.isArray()) {
         Class targetArrayClass = getTargetClass(loader, sourceClass);
         if ((targetArrayClass != null) && (targetArrayClass.isArray())) {
           Class componentType = targetArrayClass.getComponentType();
-          if (Trc.enabled(2)) Trc.info(Trc.FINER, "Its an array", CLASS, "doCopy:369 ");
+          if (Trc.enabled(Trc.MARSHAL)) Trc.info(Trc.FINER, "Its an array", CLASS, "doCopy:369 ");
           Object arrayCopy;
           if (componentType.isPrimitive()) {
             arrayCopy = copyPrimitiveArrays(componentType, source);
@@ -192,7 +192,7 @@ public final class FastPathForCollocated {
 
             copies.put(source, arrayCopy);
           }
-          if (Trc.enabled(2)) Trc.complete(Trc.FINER, CLASS, "doCopy:382 ");
+          if (Trc.enabled(Trc.MARSHAL)) Trc.complete(Trc.FINER, CLASS, "doCopy:382 ");
           return arrayCopy;
         }
       }
@@ -204,12 +204,12 @@ public final class FastPathForCollocated {
       // object decides what the copy becomes, and targetDesc stays null.
       if ((sourceDesc.hasWriteReplace()) && (!sourceDesc.hasReadResolve()))
       {
-        if (Trc.enabled(2)) Trc.info(Trc.FINER, "hasWriteReplace", sourceClass, CLASS, "doCopy");
+        if (Trc.enabled(Trc.MARSHAL)) Trc.info(Trc.FINER, "hasWriteReplace", sourceClass, CLASS, "doCopy");
         targetDesc = null;
       }
       else {
         targetClass = getTargetClass(loader, sourceClass);
-        if (Trc.enabled(2)) Trc.info(Trc.FINER, targetClass.getName(), CLASS, "doCopy:403 ");
+        if (Trc.enabled(Trc.MARSHAL)) Trc.info(Trc.FINER, targetClass.getName(), CLASS, "doCopy:403 ");
         if (targetClass == sourceClass)
           targetDesc = sourceDesc;
         else {
@@ -226,7 +226,7 @@ public final class FastPathForCollocated {
 
       if (targetClass != null && targetClass.isArray()) {
         Class componentType = targetClass.getComponentType();
-        if (Trc.enabled(2)) Trc.info(Trc.FINER, "Its an array", CLASS, "doCopy:427 ");
+        if (Trc.enabled(Trc.MARSHAL)) Trc.info(Trc.FINER, "Its an array", CLASS, "doCopy:427 ");
         if (componentType.isPrimitive()) {
           copy = copyPrimitiveArrays(componentType, source);
           copies.put(source, copy);
@@ -246,7 +246,7 @@ public final class FastPathForCollocated {
             copies.put(source, externalCopy);
             Object result = invokeWriteAndReadExternalMethods(source, externalCopy, sourceDesc, targetDesc, orb, copies, loader);
 
-            if (Trc.enabled(2)) Trc.complete(Trc.FINER, "Its Externalizable object", CLASS, "doCopy:451");
+            if (Trc.enabled(Trc.MARSHAL)) Trc.complete(Trc.FINER, "Its Externalizable object", CLASS, "doCopy:451");
             return result;
           }
           serializable = targetDesc.isSerializable();
@@ -271,18 +271,18 @@ public final class FastPathForCollocated {
           Object replaced = invokeWriteReplaceAndReadResolveMethods(sourceDesc, targetDesc, source, loader, orb, copies, runValidation);
 
           copies.put(source, replaced);
-          if (Trc.enabled(2)) Trc.complete(Trc.FINER, "It has WriteReplace/ReadResolve", CLASS, "doCopy:482 ");
+          if (Trc.enabled(Trc.MARSHAL)) Trc.complete(Trc.FINER, "It has WriteReplace/ReadResolve", CLASS, "doCopy:482 ");
           return replaced;
         }
         if (serializable) {
-          if (Trc.enabled(2)) Trc.complete(Trc.FINER, "Serializable, invoke write/read", CLASS, "doCopy:491 ");
+          if (Trc.enabled(Trc.MARSHAL)) Trc.complete(Trc.FINER, "Serializable, invoke write/read", CLASS, "doCopy:491 ");
           copy = invokeWriteAndReadObjects(source, copy, sourceDesc, targetDesc, orb, copies, loader, runValidation);
         }
       }
     }
     catch (Exception e)
     {
-      if (Trc.enabled(2)) Trc.info(Trc.FINER, e, CLASS, "deepCopy:502");
+      if (Trc.enabled(Trc.MARSHAL)) Trc.info(Trc.FINER, e, CLASS, "deepCopy:502");
       try {
         // The partial copy is dropped first so the fallback starts cleanly. If the fallback also
         // fails, the MARSHAL carries the first error's message and the fallback exception as
@@ -297,7 +297,7 @@ public final class FastPathForCollocated {
         throw marshal;
       }
     }
-    if (Trc.enabled(2)) Trc.complete(Trc.FINER, CLASS, "doCopy:518 ");
+    if (Trc.enabled(Trc.MARSHAL)) Trc.complete(Trc.FINER, CLASS, "doCopy:518 ");
     return copy;
   }
 
@@ -305,7 +305,7 @@ public final class FastPathForCollocated {
     throws Exception
   {
     Object copy = null;
-    if (Trc.enabled(2)) Trc.begin1(Trc.FINER, "Class : " + sourceClass, CLASS, "copySerializerClasses:530");
+    if (Trc.enabled(Trc.MARSHAL)) Trc.begin1(Trc.FINER, "Class : " + sourceClass, CLASS, "copySerializerClasses:530");
     // Exact class matches only; subclasses of these types return null.
     if (sourceClass == Timestamp.class) {
       TimestampSerializer timestampSerializer = TimestampSerializer.getInstance();
@@ -324,7 +324,7 @@ public final class FastPathForCollocated {
     else if (sourceClass == TimeZone.class) {
       copy = new TimeZoneSerializer().getTargetObject((TimeZone)source);
     }
-    if (Trc.enabled(2)) Trc.complete(Trc.FINER, " Object " + copy, CLASS, "copySerializerClasses:555");
+    if (Trc.enabled(Trc.MARSHAL)) Trc.complete(Trc.FINER, " Object " + copy, CLASS, "copySerializerClasses:555");
     return copy;
   }
 
@@ -333,14 +333,14 @@ public final class FastPathForCollocated {
     // getDeclaringClass is used so constants with their own bodies still resolve to the enum type.
     // valueOf throws when the target class has no constant of that name.
     Class targetClass = getTargetClass(loader, ((Enum)source).getDeclaringClass());
-    if ((Trc.enabled(2)) || (Trc.enabled(4))) {
+    if ((Trc.enabled(Trc.MARSHAL)) || (Trc.enabled(Trc.CLASSLOADER))) {
       Trc.info(Trc.FINER, CLASS, "processEnum:567Declaring class of enum: " + targetClass.getName() + " enumName: " + enumName);
     }
     return Enum.valueOf(targetClass, enumName);
   }
 
   private static Class getTargetClass(ClassLoader loader, Class sourceClass) {
-    if ((Trc.enabled(2)) || (Trc.enabled(4))) Trc.begin2(Trc.FINER, sourceClass, loader, CLASS, "getTargetClass:580");
+    if ((Trc.enabled(Trc.MARSHAL)) || (Trc.enabled(Trc.CLASSLOADER))) Trc.begin2(Trc.FINER, sourceClass, loader, CLASS, "getTargetClass:580");
     String className = sourceClass.getName();
     Class targetClass = null;
     // The cache is only consulted with a non-null loader. Otherwise the class is loaded using the
@@ -519,7 +519,7 @@ public final class FastPathForCollocated {
   private static Object invokeWriteAndReadObjects(Object source, Object copy, ObjectStreamClass sourceDesc, ObjectStreamClass targetDesc, ORB orb, Map copies, ClassLoader loader, boolean runValidation)
     throws Exception
   {
-    if (Trc.enabled(2)) Trc.begin(Trc.FINER, CLASS, "invokeWriteAndReadObjects:762");
+    if (Trc.enabled(Trc.MARSHAL)) Trc.begin(Trc.FINER, CLASS, "invokeWriteAndReadObjects:762");
     // Validation callbacks registered by readObject calls are stacked and run only when the most
     // derived class (the one passed in) is reached. Nested copies pass false, so only the
     // outermost object validates.
@@ -585,14 +585,14 @@ public final class FastPathForCollocated {
 
         if ((hasWriteObject) && (hasReadObject))
         {
-          if (Trc.enabled(2)) Trc.info(Trc.FINER, "Both writeObject and readObject are present", CLASS + "invokeWriteAndReadObjects" + ":817");
+          if (Trc.enabled(Trc.MARSHAL)) Trc.info(Trc.FINER, "Both writeObject and readObject are present", CLASS + "invokeWriteAndReadObjects" + ":817");
 
           Class type = classSourceDesc.getType();
           // isJ9VM comes from isVMDeepCopySupported, which returns false, so copier is
           // DeepCopier.getInstance(false).
           if ((isJ9VM) && ((type == LinkedList.class) || (type == ArrayList.class) || ((deepCopyVector) && (type == Vector.class)) || (type == HashMap.class) || (type == Hashtable.class) || (type == LinkedHashMap.class) || (type == HashSet.class) || (type == LinkedHashSet.class)))
           {
-            if (Trc.enabled(2)) Trc.complete(Trc.FINER, "Custom collection " + type, CLASS, "invokeWriteAndReadObjects:831");
+            if (Trc.enabled(Trc.MARSHAL)) Trc.complete(Trc.FINER, "Custom collection " + type, CLASS, "invokeWriteAndReadObjects:831");
             Serializable collectionCopy = SunSerializableFactory.INSTANCE.createCollectionSerializable(copy.getClass(), targetDesc);
 
             if (collectionCopy != null) {
@@ -609,7 +609,7 @@ public final class FastPathForCollocated {
               catch (Exception e)
               {
                 copies.put(source, copy);
-                if (Trc.enabled(2)) Trc.info(Trc.FINER, e, CLASS, "Custom collection copy for " + type + "failed", CLASS, "invokeWriteAndReadObjects:851");
+                if (Trc.enabled(Trc.MARSHAL)) Trc.info(Trc.FINER, e, CLASS, "Custom collection copy for " + type + "failed", CLASS, "invokeWriteAndReadObjects:851");
               }
             }
           }
@@ -641,7 +641,7 @@ public final class FastPathForCollocated {
         }
         else if ((!hasWriteObject) && (!hasReadObject))
         {
-          if (Trc.enabled(2)) Trc.info(Trc.FINER, "Niether readObject present, nor writeObject present", CLASS + "invokeWriteAndReadObjects" + ":948");
+          if (Trc.enabled(Trc.MARSHAL)) Trc.info(Trc.FINER, "Niether readObject present, nor writeObject present", CLASS + "invokeWriteAndReadObjects" + ":948");
           copy = writeNonStaticNonTransientFields(source, copy, loader, orb, copies, source.getClass(), classSourceDesc, classTargetDesc);
 
           // Neither class has custom methods, so no stream exists here. If callbacks from
@@ -683,12 +683,12 @@ public final class FastPathForCollocated {
           // Only the source writes. Its writeObject output goes straight to the target through the
           // stream bound by initializeFunction.
           if (hasWriteObject) {
-            if (Trc.enabled(2)) Trc.info(Trc.FINER, "Only writeObject present", CLASS + "invokeWriteAndReadObjects" + ":901");
+            if (Trc.enabled(Trc.MARSHAL)) Trc.info(Trc.FINER, "Only writeObject present", CLASS + "invokeWriteAndReadObjects" + ":901");
             invokeWriteObjectMethod(context, classSourceDesc, source, copy, classTargetDesc, orb, copies, loader, true);
           }
           else if ((classTargetDesc != null) && (classTargetDesc.isSerializable()) && (classTargetDesc.getName().equals(classSourceDesc.getName())))
           {
-            if (Trc.enabled(2)) Trc.info(Trc.FINER, "Only readObject present", CLASS + "invokeWriteAndReadObjects" + ":909");
+            if (Trc.enabled(Trc.MARSHAL)) Trc.info(Trc.FINER, "Only readObject present", CLASS + "invokeWriteAndReadObjects" + ":909");
             EncoderInputStream reader = context.getReader();
 
             reader.setIsCollocated(true);
@@ -738,7 +738,7 @@ public final class FastPathForCollocated {
       classTargetDesc.getSuperclass();
     }
 
-    if (Trc.enabled(2)) Trc.complete(Trc.FINER, CLASS, "invokeWriteAndReadObjects:987");
+    if (Trc.enabled(Trc.MARSHAL)) Trc.complete(Trc.FINER, CLASS, "invokeWriteAndReadObjects:987");
     return copy;
   }
 
@@ -780,7 +780,7 @@ public final class FastPathForCollocated {
   private static void invokeReadObjectMethod(MarshallingContext context, byte[] bytes, ObjectStreamClass targetDesc, Object target, ORB orb, HashMap markers, Map copies, ClassLoader loader, IIOPOutputStream writeStream, Object source, ObjectStreamClass sourceDesc, boolean runValidation, Stack<Vector<Object>> callbackStack)
     throws IllegalAccessException, InvocationTargetException, InvalidObjectException
   {
-    if (Trc.enabled(2)) Trc.begin(Trc.FINER, CLASS, "invokeReadObjectMethod:1030");
+    if (Trc.enabled(Trc.MARSHAL)) Trc.begin(Trc.FINER, CLASS, "invokeReadObjectMethod:1030");
     if (context.iiopIn == null) {
       context.iiopIn = JDKBridge.createInputStream();
     }
@@ -845,7 +845,7 @@ public final class FastPathForCollocated {
     } catch (InvocationTargetException e) {
       throw e;
     }
-    if (Trc.enabled(2)) Trc.complete(Trc.FINER, CLASS, "invokeReadObjectMethod:1090");
+    if (Trc.enabled(Trc.MARSHAL)) Trc.complete(Trc.FINER, CLASS, "invokeReadObjectMethod:1090");
   }
 
   private static void doValidation(IIOPInputStream iiopIn, Vector<Object> callbacks)
@@ -1000,7 +1000,7 @@ public final class FastPathForCollocated {
       return resolved;
     }
     catch (Exception e) {
-      if (Trc.enabled(2)) Trc.info(Trc.FINER, e, CLASS, "invokeWriteReplaceAndReadResolveMethods");
+      if (Trc.enabled(Trc.MARSHAL)) Trc.info(Trc.FINER, e, CLASS, "invokeWriteReplaceAndReadResolveMethods");
       try {
         copies.remove(fallbackSource);
         return copyUsingORBSerialization(null, fallbackSource, loader, copies, orb);
@@ -1143,7 +1143,7 @@ public final class FastPathForCollocated {
   public static Object deepCopyForWriteReplaceObjects(Object source, ClassLoader loader, ORB orb, Map copies, Class expectedType, boolean runValidation)
   {
     Object copy = null;
-    if ((Trc.enabled(2)) || (Trc.enabled(4))) Trc.begin2(Trc.FINER, source, loader, CLASS, "deepCopyForWriteReplaceObjects:1407");
+    if ((Trc.enabled(Trc.MARSHAL)) || (Trc.enabled(Trc.CLASSLOADER))) Trc.begin2(Trc.FINER, source, loader, CLASS, "deepCopyForWriteReplaceObjects:1407");
     if (source == null) {
       return copy;
     }
@@ -1155,7 +1155,7 @@ public final class FastPathForCollocated {
     {
       copy = copies.get(source);
       if (copy != null) {
-        if (Trc.enabled(2)) Trc.info(Trc.FINER, CLASS, "deepCopyForWriteReplaceObjects:1427");
+        if (Trc.enabled(Trc.MARSHAL)) Trc.info(Trc.FINER, CLASS, "deepCopyForWriteReplaceObjects:1427");
         return copy;
       }
     }
@@ -1179,7 +1179,7 @@ public final class FastPathForCollocated {
       }
 
       Class targetClass = getTargetClass(loader, sourceClass);
-      if (Trc.enabled(2)) Trc.info(Trc.FINER, CLASS, "deepCopyForWriteReplaceObjects:1472" + targetClass.getName());
+      if (Trc.enabled(Trc.MARSHAL)) Trc.info(Trc.FINER, CLASS, "deepCopyForWriteReplaceObjects:1472" + targetClass.getName());
 
       if (targetClass.isArray()) {
         Class componentType = targetClass.getComponentType();
@@ -1246,7 +1246,7 @@ public final class FastPathForCollocated {
     // fastWriteVal handles what it can. PENDING_WRITE means the IIOP stream must write the value,
     // after which the saved chunking state is restored. A source that is not Serializable fails
     // the cast.
-    if (Trc.enabled(2)) Trc.begin1(Trc.FINER, source, CLASS, "copyUsingORBSerialization");
+    if (Trc.enabled(Trc.MARSHAL)) Trc.begin1(Trc.FINER, source, CLASS, "copyUsingORBSerialization");
     EncoderOutputStream encoderOut = (EncoderOutputStream)orb.create_output_stream();
 
     encoderOut.setCodeSets(((com.ibm.CORBA.iiop.ORB)orb).getCharEncoding(), ((com.ibm.CORBA.iiop.ORB)orb).getWCharEncoding());
@@ -1296,7 +1296,7 @@ public final class FastPathForCollocated {
 
       encoderIn.post_fast_read_value(prevIsChunked);
       copies.put(source, copy);
-      if (Trc.enabled(2)) Trc.complete(Trc.FINER, copy, CLASS, "copyUsingORBSerialization");
+      if (Trc.enabled(Trc.MARSHAL)) Trc.complete(Trc.FINER, copy, CLASS, "copyUsingORBSerialization");
       return copy;
     }
     return value;

@@ -97,7 +97,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
     public List runPreInit( List orbInitializerClassNames )
     {
 
-    	if ( Trc.enabled( 1 ) )
+    	if ( Trc.enabled( Trc.DISPATCH ) )
         	Trc.begin( Trc.FINEST, CLASS, "runPreInit:152" );
         // This must run before the lists are built because InterceptorList.add reads pmiServer to
         // register each interceptor.
@@ -117,7 +117,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
             ORBInitializer oi = null;
             try
             {
-            	if ( Trc.enabled( 1 ) )
+            	if ( Trc.enabled( Trc.DISPATCH ) )
             		Trc.info( Trc.FINEST, "Run initializer: ", cName, CLASS,
 					          "runPreInit:173" );
 
@@ -151,7 +151,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
             orbInitializers.add( oi );
         }
 
-    	if ( Trc.enabled( 1 ) )
+    	if ( Trc.enabled( Trc.DISPATCH ) )
         	Trc.complete( Trc.FINEST, CLASS, "runPreInit:202" );
         return orbInitializers;
     }
@@ -159,13 +159,13 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
     public void runPostInit( List orbInitializers )
     {
 
-    	if ( Trc.enabled( 1 ) )
+    	if ( Trc.enabled( Trc.DISPATCH ) )
         	Trc.begin( Trc.FINEST, CLASS, "runPostInit:210" );
         for ( int i=0; i<orbInitializers.size(); i++ )
         {
             ORBInitializer oi = (ORBInitializer) orbInitializers.get( i );
 
-        	if ( Trc.enabled( 1 ) )
+        	if ( Trc.enabled( Trc.DISPATCH ) )
         		Trc.info( Trc.FINEST, "Run initializer: ", Trc.clz( oi ), CLASS,
         		          "runPostInit:218" );
 
@@ -182,7 +182,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
             }
         }
 
-    	if ( Trc.enabled( 1 ) )
+    	if ( Trc.enabled( Trc.DISPATCH ) )
         Trc.complete( Trc.FINEST, CLASS, "runPostInit:237" );
 
 
@@ -322,7 +322,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
             while (i != stop)
             {
 
-            	if (Trc.enabled(1))
+            	if (Trc.enabled(Trc.DISPATCH))
                 	Trc.info(Trc.FINEST, "Run interceptor: "+itors[i], CLASS,
                 			 "iterateClientInterceptors:412");
                 // The time measured here covers only the interceptor call; the trace output above
@@ -350,7 +350,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         	// ForwardRequest is returned rather than thrown so each caller chooses whether to
         	// honour it. iterateReceiveReply discards the result, so in that state the exception
         	// is logged even with tracing off.
-        	if (Trc.enabled(1) || ri.state == STATE_RECEIVE_REPLY)
+        	if (Trc.enabled(Trc.DISPATCH) || ri.state == STATE_RECEIVE_REPLY)
 				Trc.ffdc(fr, CLASS,
 				         "iterateClientInterceptors:427");
             return fr;
@@ -451,7 +451,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
             {
                 while (i != stop)
                 {
-                	if (Trc.enabled(1))
+                	if (Trc.enabled(Trc.DISPATCH))
                 		Trc.info(Trc.FINEST, "Run interceptor: "+itors[i], CLASS,
                 				 "iterateServerInterceptors:505");
 
@@ -470,7 +470,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
                     // With tracing on, each interceptor is timed around its own call only, which
                     // keeps the trace output out of the measurement, and the time is reported at
                     // once.
-                    if ( Trc.enabled(1) ) {
+                    if ( Trc.enabled(Trc.DISPATCH) ) {
                 		Trc.info(Trc.FINEST, "Run interceptor: "+itors[i], CLASS,
                 				 "iterateServerInterceptors:515");
                         long puntHint = System.currentTimeMillis();
@@ -494,7 +494,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         {
             // iterateSendReply discards the returned forward, so in that state it is logged even
             // with tracing off.
-            if (Trc.enabled(1) || ri.state == STATE_SEND_REPLY)
+            if (Trc.enabled(Trc.DISPATCH) || ri.state == STATE_SEND_REPLY)
             	Trc.ffdc(fr, CLASS,
 			             "iterateServerInterceptors:533");
             return fr;
@@ -591,7 +591,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
     public void iterateSendRequest( ExtendedClientRequestInfo ri )
         throws ForwardRequest
     {
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.begin( Trc.FINEST, CLASS, "iterateSendRequest:633" );
         ClientRequestInfoImpl cri = (ClientRequestInfoImpl) ri;
         cri.setState( STATE_SEND_REQUEST );
@@ -601,26 +601,26 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         if (fr != null) {
             throw fr;
         }
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.complete( Trc.FINEST, CLASS, "iterateSendRequest:644" );
     }
 
     public void iterateReceiveReply( ExtendedClientRequestInfo ri )
     {
 
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.begin( Trc.FINEST, CLASS, "iterateReceiveReply:651" );
         ClientRequestInfoImpl cri = (ClientRequestInfoImpl) ri;
         cri.setState( STATE_RECEIVE_REPLY );
         iterateClientInterceptors(cri);
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.complete( Trc.FINEST, CLASS, "iterateReceiveReply:660" );
     }
 
     public void iterateReceiveException( ExtendedClientRequestInfo ri )
         throws ForwardRequest
     {
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.begin( Trc.FINEST, CLASS, "iterateReceiveException:667" );
         ClientRequestInfoImpl cri = (ClientRequestInfoImpl) ri;
         cri.setState( STATE_RECEIVE_EXCEPTION );
@@ -628,14 +628,14 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         if (fr != null) {
             throw fr;
         }
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.complete( Trc.FINEST, CLASS, "iterateReceiveException:677" );
     }
 
     public void iterateReceiveOther( ExtendedClientRequestInfo ri )
         throws ForwardRequest
     {
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.begin( Trc.FINEST, CLASS, "iterateReceiveOther:684" );
         ClientRequestInfoImpl cri = (ClientRequestInfoImpl) ri;
         cri.setState( STATE_RECEIVE_OTHER );
@@ -643,7 +643,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         if (fr != null) {
             throw fr;
         }
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.complete( Trc.FINEST, CLASS, "iterateReceiveOther:694" );
     }
 
@@ -651,7 +651,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
     public void iterateReceiveContext( ExtendedServerRequestInfo ri )
         throws ForwardRequest
     {
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.begin( Trc.FINEST, CLASS, "iterateReceiveContext:706" );
         ServerRequestInfoImpl sri = (ServerRequestInfoImpl) ri;
         sri.setState( STATE_RECEIVE_CONTEXT );
@@ -659,14 +659,14 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         if (fr != null) {
             throw fr;
         }
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.complete( Trc.FINEST, CLASS, "iterateReceiveContext:716" );
     }
 
     public void iterateReceiveRequest( ExtendedServerRequestInfo ri )
         throws ForwardRequest
     {
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.begin( Trc.FINEST, CLASS, "iterateReceiveRequest:723" );
         ServerRequestInfoImpl sri = (ServerRequestInfoImpl) ri;
         sri.setState( STATE_RECEIVE_REQUEST );
@@ -674,25 +674,25 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         if (fr != null) {
             throw fr;
         }
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.complete( Trc.FINEST, CLASS, "iterateReceiveRequest:736" );
     }
 
     public void iterateSendReply( ExtendedServerRequestInfo ri )
     {
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.begin( Trc.FINEST, CLASS, "iterateSendReply:743" );
         ServerRequestInfoImpl sri = (ServerRequestInfoImpl) ri;
         sri.setState( STATE_SEND_REPLY );
         iterateServerInterceptors(sri);
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.complete( Trc.FINEST, CLASS, "iterateSendReply:752" );
     }
 
     public void iterateSendException( ExtendedServerRequestInfo ri )
         throws ForwardRequest
     {
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.begin( Trc.FINEST, CLASS, "iterateSendException:759" );
         ServerRequestInfoImpl sri = (ServerRequestInfoImpl) ri;
         sri.setState( STATE_SEND_EXCEPTION );
@@ -700,14 +700,14 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         if (fr != null) {
             throw fr;
         }
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.complete( Trc.FINEST, CLASS, "iterateSendException:769" );
     }
 
     public void iterateSendOther( ExtendedServerRequestInfo ri )
         throws ForwardRequest
     {
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.begin( Trc.FINEST, CLASS, "iterateSendOther:776" );
         ServerRequestInfoImpl sri = (ServerRequestInfoImpl) ri;
         sri.setState( STATE_SEND_OTHER );
@@ -715,13 +715,13 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         if (fr != null) {
             throw fr;
         }
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.complete( Trc.FINEST, CLASS, "iterateSendOther:786" );
     }
 
     public void iterateEstablishComponents( IORInfoImpl ii )
     {
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.begin( Trc.FINEST, CLASS, "iterateEstablishComponents:792" );
         ii.setState( STATE_ESTABLISH_COMPONENTS );
         if ( iorInterceptors != null )
@@ -733,7 +733,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
                 for ( int i=0; i<iorInterceptors.length; i++ )
                 {
 
-                	if (Trc.enabled(1))
+                	if (Trc.enabled(Trc.DISPATCH))
                 		Trc.info(Trc.FINEST, "Run interceptor: "+
                 				 iorInterceptors[i],CLASS,
                                  "iterateEstablishComponents:801");
@@ -756,14 +756,14 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
                 Trc.ffdc( ex, CLASS, "iterateEstablishComponents:821" );
             }
         }
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.complete( Trc.FINEST, CLASS, "iterateEstablishComponents:826" );
     }
 
     public void iterateComponentsEstablished( IORInfoImpl ii )
             throws OBJ_ADAPTER
     {
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.begin( Trc.FINEST, CLASS, "iterateComponentsEstablished:833" );
 
         ii.setState( STATE_COMPONENTS_ESTABLISHED );
@@ -781,7 +781,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
                         IORInterceptor_3_0 i30;
                         i30 = (IORInterceptor_3_0) iorInterceptors[i];
 
-                    	if (Trc.enabled(1))
+                    	if (Trc.enabled(Trc.DISPATCH))
                     		Trc.info(Trc.FINEST, "Running interceptor: "+i30, CLASS,
                                      "iterateComponentsEstablished:845");
                         if ( pmiServer != null ) {
@@ -808,13 +808,13 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         }
         // This state is reached only when every interceptor returned normally.
         ii.setState( STATE_COMPONENTS_ESTABLISHED_COMPLETE );
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.complete( Trc.FINEST, CLASS, "iterateComponentsEstablished:873" );
     }
 
     public void iterateAdapterManagerStateChanged( int id, short state )
     {
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.begin( Trc.FINEST, CLASS,
 			           "iterateAdapterManagerStateChanged:881" );
         if ( iorInterceptors != null )
@@ -829,7 +829,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
                     {
                         IORInterceptor_3_0 pi30 = (IORInterceptor_3_0) pi;
 
-                    	if (Trc.enabled(1))
+                    	if (Trc.enabled(Trc.DISPATCH))
                     		Trc.info(Trc.FINEST, "Run interceptor: "+pi30,CLASS,
                                      "iterateAdapterManagerStateChanged:890");
                         if ( pmiServer != null ) {
@@ -851,7 +851,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
 
             }
         }
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.complete( Trc.FINEST, CLASS,
 		                  "iterateAdapterManagerStateChanged:913" );
     }
@@ -860,7 +860,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
     public void iterateAdapterStateChanged( ObjectReferenceTemplate[] poaRefs,
                                             short state )
     {
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
     		Trc.begin( Trc.FINEST, CLASS, "iterateAdapterManagerStateChanged:921" );
         if ( iorInterceptors != null )
         {
@@ -873,7 +873,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
                         IORInterceptor_3_0 pi30;
                         pi30 = (IORInterceptor_3_0) iorInterceptors[i];
 
-                    	if (Trc.enabled(1))
+                    	if (Trc.enabled(Trc.DISPATCH))
                     		Trc.info(Trc.FINEST, "Run interceptor: "+pi30,CLASS,
                                      "iterateAdapterManagerStateChanged:930");
                         if ( pmiServer != null ) {
@@ -895,7 +895,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
             }
         }
 
-    	if (Trc.enabled(1))
+    	if (Trc.enabled(Trc.DISPATCH))
         	Trc.complete( Trc.FINEST, CLASS,
 		                  "iterateAdapterManagerStateChanged:953" );
     }

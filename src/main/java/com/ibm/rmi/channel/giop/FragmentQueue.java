@@ -74,7 +74,7 @@ final class FragmentQueue extends LinkedList {
 	 */
 	synchronized void addNextFragment(WsByteBuffer[] buffers, int messageSize)
 			throws Exception {
-		if (Trc.enabled(2)) {
+		if (Trc.enabled(Trc.MARSHAL)) {
 			Trc.info(Trc.FINEST, "Next fragment for ", 
 				GIOPUtil.messageTypeName(msgType),	" message, request number ", 
 				Trc.str(requestId), Trc.hex(buffers), CLASS, "addNextFragment:110");
@@ -112,7 +112,7 @@ final class FragmentQueue extends LinkedList {
 		// Set before adding so finished() can turn true once this fragment is consumed.
 		lastFragmentReceived = true;
 		addNextFragment(buffers, messageSize);
-		if (Trc.enabled(2)) {
+		if (Trc.enabled(Trc.MARSHAL)) {
 			Trc.info(Trc.FINEST, "Last fragment received.", CLASS, "addLastFragment:136");
 		} // if trace enabled
 	} // addLastFragment

@@ -71,7 +71,7 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
 			}
 		}
 		
-		if (Trc.enabled(3)) {
+		if (Trc.enabled(Trc.TRANSPORT)) {
 			Trc.info(Trc.FINEST,
 					Trc.str(channelCount), " of ",
 					Trc.str(maxAppChannel), " channels: ",
@@ -127,7 +127,7 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
 	    } // for all our App Channels
 
 		this.appChannelMap = appChannelMap;
-		if (Trc.enabled(3)) {
+		if (Trc.enabled(Trc.TRANSPORT)) {
 			Trc.info(Trc.FINEST,
 					this.appChannelMap, CLASS,
 					"initAppChannelMap:206");
@@ -191,7 +191,7 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
 
 		GIOPConnection connection = (GIOPConnection) connectionContext;
 		HeaderWalker headerWalker = connection.getHeaderWalker();
-		if (Trc.enabled(3)) {
+		if (Trc.enabled(Trc.TRANSPORT)) {
 			Trc.begin1(Trc.FINEST, headerWalker, CLASS, "processIncomingMsg:280");
 		}
 		// Stays -1 until a request id has been read from the header.
@@ -223,7 +223,7 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
 	                    "GIOPCancelRequest for " + requestId + " received"
 	                    ));
 	            // No reply is sent for a cancel request
-	            if (Trc.enabled(3)) {
+	            if (Trc.enabled(Trc.TRANSPORT)) {
 	            	Trc.complete(Trc.FINEST, "Received cancel message for request ", Trc.str(requestId),
 	            			CLASS, "processIncomingMsg:300");
 	            } // if trace
@@ -232,7 +232,7 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
 	        	// Throw Exception and let the caller handle it
 	        	CloseConnectionMessageException ccme =
 	                new CloseConnectionMessageException("CloseConnection msg received");
-	        	if (Trc.enabled(3)) {
+	        	if (Trc.enabled(Trc.TRANSPORT)) {
 	        		Trc.complete(Trc.FINEST, "Expected Exception for GIOPCloseConnection", CLASS, "processIncomingMsg:312");
 	        	} // if trace
 	        	throw ccme;
@@ -240,7 +240,7 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
 	        	IOException ioe = new IOException("MessageError msg received");
 	            connection.markCloseConnection(ioe);
 	            connection.closeConnection(ioe);
-	            if (Trc.enabled(3)) {
+	            if (Trc.enabled(Trc.TRANSPORT)) {
 	            	Trc.complete(Trc.FINEST, "Received ",
 	            			headerWalker.getMsgTypeName(), " - closing down connection",
 	            			CLASS, "processIncomingMsg:324");
@@ -287,13 +287,13 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
         			} else  {
         				fQueue.addLastFragment(buffers, getFragmentSize(buffers));
         			} // if more to follow
-        			if (Trc.enabled(3)) {
+        			if (Trc.enabled(Trc.TRANSPORT)) {
                         Trc.complete(Trc.FINEST, "Received fragment for request ", Trc.str(requestId),
          		               " - enqueued", CLASS, "processIncomingMsg:374");
                     } // if trace
     				return null;
 	        	} else if (previous instanceof IOException) {
-	        		if (Trc.enabled(3)) {
+	        		if (Trc.enabled(Trc.TRANSPORT)) {
 	        			Trc.fail("Exception in dataStore ",	Trc.str(requestId),
 	        					previous, CLASS, "processIncomingMsg:381");
 	        		} // if enabled
@@ -301,7 +301,7 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
 	        		throw stored;
 	        	} // if previous is IOException
 	        	else if (previous == null){
-	        		if (Trc.enabled(3)) {
+	        		if (Trc.enabled(Trc.TRANSPORT)) {
 	        			Trc.complete(Trc.FINEST,
         					"discarding unexpected fragment - request id:", Trc.str(requestId),
         				CLASS, "processIncomingMsg:389");
@@ -310,7 +310,7 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
 	        	}
 	        	else {
 	        		// serious problem
-                    if (Trc.enabled(3)) {
+                    if (Trc.enabled(Trc.TRANSPORT)) {
             			Trc.fail("Invalid request data for request ", Trc.str(requestId),
              					previous,CLASS, "processIncomingMsg:395");
                     } // if enabled for trace
@@ -342,7 +342,7 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
 			// fragments need a queue.
 			if (HeaderWalker.isComplete(senderProgress)) {
 				if (headerWalker.msgHasFragmentToFollow()) {
-					if (Trc.enabled(3)) {
+					if (Trc.enabled(Trc.TRANSPORT)) {
 				        Trc.complete(Trc.FINEST, "Header complete - creating frag queue: ", "reqId=", 
 				            		   Trc.str(requestId), CLASS, "processIncomingMsg:434");
 				    } // if trace
@@ -359,12 +359,12 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
 				} else if (msgType == 7) {
 					// this request is finished
 					connection.clearRequestData(requestId);
-					if (Trc.enabled(3)) {
+					if (Trc.enabled(Trc.TRANSPORT)) {
 				        Trc.complete(Trc.FINEST, "Header complete - no frags to follow: reqId=",
 				        		Trc.str(requestId), CLASS, "processIncomingMsg:444");
 				    } // if trace
 				} else {
-					if (Trc.enabled(3)) {
+					if (Trc.enabled(Trc.TRANSPORT)) {
 						Trc.complete(Trc.FINEST, "Header complete - message not fragmented: ", "reqId=",
 							Trc.str(requestId), CLASS, "processIncomingMsg:449");
 					} // if trace
@@ -380,7 +380,7 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
 				connection.storeRequestData(requestId, senderProgress);
 			} // if first fragment, store the progress for reuniting with
 				// subsequent fragments
-	        if (Trc.enabled(3)) {
+	        if (Trc.enabled(Trc.TRANSPORT)) {
 	            Trc.complete(Trc.FINEST, "Header incomplete for request ", Trc.str(requestId),
 	            		" storing progress: ", senderProgress, CLASS, "processIncomingMsg:462");
 	        } // if trace
