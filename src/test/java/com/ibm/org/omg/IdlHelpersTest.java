@@ -15,7 +15,7 @@ import com.ibm.org.omg.CORBA.IdentifierHelper;
 import com.ibm.org.omg.SendingContext.CodeBasePackage.URLHelper;
 import com.ibm.org.omg.SendingContext.CodeBasePackage.URLSeqHelper;
 
-/** J13: the IDL helpers marshal their values on a running ORB. */
+/** The IDL helpers marshal their values on a running ORB. */
 class IdlHelpersTest {
 
 	static final ORB orb = ORB.init(new String[0], null);
