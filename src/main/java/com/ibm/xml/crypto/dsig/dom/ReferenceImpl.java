@@ -264,9 +264,9 @@ class ReferenceImpl extends URIReferenceImpl implements Reference {
 		if (null != keep_reference)
 			cache = keep_reference.booleanValue();
 
-		Boolean keep_outputs = (Boolean) context.getProperty("com.ibm.xml.crypto.dsig.checkEmptyReference");
-		if (null != keep_outputs)
-			checkEmpty = keep_outputs.booleanValue();
+		Boolean check_empty = (Boolean) context.getProperty("com.ibm.xml.crypto.dsig.checkEmptyReference");
+		if (null != check_empty)
+			checkEmpty = check_empty.booleanValue();
 
 		URIDereferencer deref = context.getURIDereferencer();
 
@@ -431,9 +431,9 @@ class ReferenceImpl extends URIReferenceImpl implements Reference {
 		boolean uriEqual = (getURI() == null ? ref.getURI() == null : getURI().equals(ref.getURI()));
 		boolean typeEqual = (getType() == null ? ref.getType() == null : getType().equals(ref.getType()));
 		boolean transformsEqual = transforms.equals(ref.getTransforms());
-		boolean digestValue = Arrays.equals(digest, ref.getDigestValue());
+		boolean digestValueEqual = Arrays.equals(digest, ref.getDigestValue());
 
-		return (digestMethodEqual && idEqual && uriEqual && typeEqual && transformsEqual && digestValue);
+		return (digestMethodEqual && idEqual && uriEqual && typeEqual && transformsEqual && digestValueEqual);
 	}
 
 	public int hashCode() {

@@ -189,8 +189,7 @@ class SignedInfoImpl extends XMLStructureImpl implements SignedInfo {
                     baos = null;
                 }
             }
-            byte[] signature = engine.sign();
-            return signature;
+            return engine.sign();
         } catch (GeneralSecurityException e) {
             throw new XMLSignatureException(e);
         } catch (IOException e) {
@@ -288,8 +287,6 @@ class SignedInfoImpl extends XMLStructureImpl implements SignedInfo {
         if (this.node == null) {
             throw new XMLSignatureException("This SignedInfo is not signed yet.");
         }
-        Node n = this.node;
-
         // The transform context is visible to the c14n transform only for the length of this call.
         // The finally block removes it even on failure.
         TransformContext tc = new TransformContext(afactory, null);
@@ -298,7 +295,7 @@ class SignedInfoImpl extends XMLStructureImpl implements SignedInfo {
         try {
             // Every exception, including the non-octet-result error below, reaches the caller
             // wrapped in an XMLSignatureException.
-            NodeSetData nsd = TransformUtil.toNodeSet(n, true);
+            NodeSetData nsd = TransformUtil.toNodeSet(this.node, true);
             data = c14nMethod.transform(nsd, context);
             if (!(data instanceof OctetStreamData)) {
                 throw new XMLSignatureException("Internal Error: The result of c14n must be OctetStreamData");

@@ -202,8 +202,8 @@ public class C14nTransformer extends TransformBase
 			C14nUtil.Attributes xmlPrefixAttributes=
 				(prefixesStack.empty()) ? null : (C14nUtil.Attributes)prefixesStack.peek();
 			((C14nUtil.Attributes)object).serialize(xmlPrefixAttributes, w);
-			// A null entry marks this element as written; line 182 and the outer loop then skip
-			// it.
+			// A null entry marks this element as written; the null check above and the outer loop
+			// then skip it.
 			vec.setElementAt(null, ndx);
 			return;
 		}
@@ -235,8 +235,8 @@ public class C14nTransformer extends TransformBase
 			(C14nUtil.Attributes)prefixesStack.peek();
 		C14nUtil.Attributes nsOrNonNSAttrs=null;
 
-		// An Attributes entry right after an element is that element's own attribute set, built at
-		// line 161.
+		// An Attributes entry right after an element is that element's own attribute set, built by
+		// serializeSubset(NodeList, ...).
 		if ((ndx+1<vec.size()) && !(vec.elementAt(ndx+1) instanceof Node)) {
 
 			nsOrNonNSAttrs=(C14nUtil.Attributes)vec.elementAt(ndx+1);

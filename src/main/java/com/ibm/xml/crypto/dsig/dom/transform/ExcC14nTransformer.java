@@ -365,10 +365,10 @@ public class ExcC14nTransformer extends TransformBase
 			if (!attrNodes.contains("xmlns")) {
 				Node parent = node.getParentNode();
 				// Children of the document node never write an xmlns="" undeclaration.
-				boolean likeXmlsEq = (parent.getNodeType() == Node.DOCUMENT_NODE);
+				boolean parentIsDocument = (parent.getNodeType() == Node.DOCUMENT_NODE);
 				// xmlns="" is written only when the nearest open ancestor rendered a default
 				// declaration and this element's set has none.
-				if(!likeXmlsEq && isDefaultPrefixVisiblyUtilized &&
+				if(!parentIsDocument && isDefaultPrefixVisiblyUtilized &&
 					(ancestorRendered != null && ancestorRendered.contains("xmlns"))){
 					//un-declare previous declaration
 					writer.write(" xmlns=\"\"");
@@ -385,8 +385,8 @@ public class ExcC14nTransformer extends TransformBase
 			v.setElementAt(null, nextIndex);
 		} else {
 				 Node parent = node.getParentNode();
-				 boolean likeXmlsEq = (parent.getNodeType() == Node.DOCUMENT_NODE);
-				if(!likeXmlsEq && isDefaultPrefixVisiblyUtilized &&
+				 boolean parentIsDocument = (parent.getNodeType() == Node.DOCUMENT_NODE);
+				if(!parentIsDocument && isDefaultPrefixVisiblyUtilized &&
 					(ancestorRendered != null && ancestorRendered.contains("xmlns"))){
 					//un-declare previous declaration
 					writer.write(" xmlns=\"\"");

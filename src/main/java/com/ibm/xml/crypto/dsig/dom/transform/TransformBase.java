@@ -79,9 +79,7 @@ public abstract class TransformBase extends TransformService {
       }
 
       // Comments are kept. A parsed document with no root element raises URIReferenceException.
-      NodeSetData ds = TransformUtil.toNodeSet(doc, true);
-
-      return ds;
+      return TransformUtil.toNodeSet(doc, true);
 
     }
 
@@ -181,10 +179,8 @@ public abstract class TransformBase extends TransformService {
 
     Transform otherTransform = (Transform) other;
 
-    boolean paramsEqual = this.getAlgorithm().equals(otherTransform.getAlgorithm()) &
-           DOMUtil.paramsEqual(this.getParameterSpec(), (otherTransform).getParameterSpec());
-
-    return paramsEqual;
+    return this.getAlgorithm().equals(otherTransform.getAlgorithm()) &
+           DOMUtil.paramsEqual(this.getParameterSpec(), otherTransform.getParameterSpec());
   }
 
   /**
