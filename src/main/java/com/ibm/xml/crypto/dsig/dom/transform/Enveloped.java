@@ -44,11 +44,11 @@ public class Enveloped extends TransformBase {
 			// if signatureNode==null, then the following if statement must true and
 			//   so this method returns a TreeNodeSetData.
 			TreeNodeSetData tnsd = (TreeNodeSetData) ds;
-			Node headNode = tnsd.getOmittedNode();
+			Node omittedNode = tnsd.getOmittedNode();
 			// A TreeNodeSetData holds a single omitted node, so this shortcut applies only when
 			// none is set yet or it already is the signature; otherwise the node-set is filtered
 			// through its iterator below.
-			if (headNode == null || headNode == signatureNode) {
+			if (omittedNode == null || omittedNode == signatureNode) {
 				Node topNode = tnsd.getTopNode();
 				// When the top node lies at or inside the signature, omitting the signature leaves
 				// nothing, so an empty node-set is returned.
